@@ -62,13 +62,12 @@ public abstract class Request implements Runnable {
         if (params == null || params.isEmpty()) {
             return url;
         }
-        StringBuilder sb = new StringBuilder(url).append(url.contains("?") ? '&' : '?');
+        StringBuilder sb = new StringBuilder(url);
+        char separator = url.contains("?") ? '&' : '?';
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            if (sb.charAt(sb.length() - 1) != '?' && sb.charAt(sb.length() - 1) != '&') {
-                sb.append('&');
-            }
-            sb.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
+            sb.append(separator).append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
                     .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+            separator = '&';
         }
         return sb.toString();
     }
