@@ -65,14 +65,8 @@ public class AppActivity extends IvyAppActivity {
         id = getIntent().getStringExtra(EXTRA_ID);
         share = getIntent().getBooleanExtra(EXTRA_SHARE, false);
         setViewClickListener(this::onButtonClick);
-        // The home key closes the system dialogs; the receiver then saves the picture. It is
-        // handed this activity, whatever context the broadcast arrives with.
-        homeWatcherReceiver = new HomeWatcherReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                super.onReceive(AppActivity.this, intent);
-            }
-        };
+        // The home key closes the system dialogs; the receiver then saves the picture.
+        homeWatcherReceiver = new HomeWatcherReceiver();
         registerReceiver(homeWatcherReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         loadPicture();
         if (share) {
@@ -90,11 +84,6 @@ public class AppActivity extends IvyAppActivity {
             instance = null;
         }
         super.onDestroy();
-    }
-
-    @Override
-    public void onBackPressed() {
-        buttonQuitSlot();
     }
 
     /**
