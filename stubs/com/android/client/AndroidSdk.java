@@ -152,15 +152,13 @@ public class AndroidSdk {
         return false;
     }
 
-    // Billing: there is no store, so every purchase fails and nothing is ever bought.
-    public static void pay(int billId) {
-        pay(billId, paymentListener);
-    }
-
+    // Billing: there is no store, so every purchase fails and nothing is ever bought. The answer
+    // goes to the listener given, else to the Builder's payment listener.
     public static void pay(int billId, PaymentSystemListener listener) {
         SdkLog.log("pay " + billId + ": no store, unpaid");
-        if (listener != null) {
-            listener.onPaymentFail(billId);
+        PaymentSystemListener to = listener != null ? listener : paymentListener;
+        if (to != null) {
+            to.onPaymentFail(billId);
         }
     }
 

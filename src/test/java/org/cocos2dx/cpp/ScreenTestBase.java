@@ -1,0 +1,156 @@
+package org.cocos2dx.cpp;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.color.by.number.color.ly.number.draw.R;
+
+import org.cocos2dx.cpp.activity.MainActivity;
+import org.cocos2dx.cpp.activity.SavedMaster;
+import org.cocos2dx.cpp.utils.Cache;
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers for tests that drive the screens as a user does: find views by text, click, read dialogs. */
+public abstract class ScreenTestBase extends AppTestBase {
+    /** The next MyApplication.onCreate reads the cache this test leaves: leave it unpaid, day theme. */
+    @After
+    public void leaveUnpaid() {
+        SavedMaster.setVIP(false);
+        SavedMaster.applyVIPTheme(false, null);
+        Cache.cache().deleteObject("show_vip_success");
+    }
+
+    /** The home screen as created by its launch intent, its list not yet loaded. */
+    protected MainActivity launchHome(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** The home screen with its lists shown (the content server runs). */
+    protected MainActivity home(Intent intent) throws Exception {
+        startServer();
+        MainActivity home = launchHome(intent);
+        ViewGroup list = home.findViewById(R.id.list_view);
+        waitFor(() -> list.getChildCount() > 0);
+        return home;
+    }
+
+    protected MainActivity home() throws Exception {
+        return home(new Intent(app, MainActivity.class));
+    }
+
+    /** The first view under root showing exactly this text. */
+    protected static TextView text(View root, CharSequence text) {
+        TextView found = findText(root, text.toString());
+        assertNotNull("no view shows " + text, found);
+        return found;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view showing this text, or its nearest clickable parent. */
+    protected static void click(View root, CharSequence text) {
+        View view = text(root, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    protected static void idle() {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** The list shown under the home section titled title. */
+    protected static RecyclerView section(Activity home, String title) {
+        ViewGroup list = home.findViewById(R.id.list_view);
+        for (int i = 0; i + 1 < list.getChildCount(); i++) {
+            TextView header = list.getChildAt(i).findViewById(R.id.title);
+            if (header != null && title.equals(header.getText().toString())) {
+                return (RecyclerView) list.getChildAt(i + 1);
+            }
+        }
+        throw new AssertionError("no section " + title);
+    }
+
+    /** The "More" link of the home section titled title. */
+    protected static View more(Activity home, String title) {
+        ViewGroup list = home.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView header = list.getChildAt(i).findViewById(R.id.title);
+            if (header != null && title.equals(header.getText().toString())) {
+                return list.getChildAt(i).findViewById(R.id.action_more);
+            }
+        }
+        throw new AssertionError("no section " + title);
+    }
+
+    /** The item view at position, scrolled into view. */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position + " not shown", row);
+        return row.itemView;
+    }
+
+    /** The cell of the index-th picture in a list of two-picture rows (top, bottom). */
+    protected static View cell(RecyclerView list, int index) {
+        return row(list, index / 2).findViewById(index % 2 == 0 ? R.id.top : R.id.bottom);
+    }
+
+    /** The dialog on top, asserting it shows the title. */
+    protected static AlertDialog dialog(int title) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog", dialog);
+        TextView shown = dialog.findViewById(R.id.dialog_title);
+        assertEquals(dialog.getContext().getString(title), shown.getText().toString());
+        return dialog;
+    }
+
+    /** The next activity started by any screen, asserting its class. */
+    protected Intent started(Class<? extends Activity> screen) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull("nothing started, expected " + screen.getSimpleName(), next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Whether the SDK stand-in logged a line starting with prefix (ads shown, events tracked). */
+    protected static boolean sdkLogged(String prefix) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SdkLog")) {
+            if (item.msg.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
