@@ -206,11 +206,13 @@ public class SavedMaster {
         e.isCollected = collect;
         if (collect) {
             collectedEntities.add(e);
+            collectedEntitiesMap.put(id, e);
             // collectTime is set only when collecting. Uncollecting leaves the old value.
             e.collectTime = (int)(System.currentTimeMillis()/1000);
         }
         else {
             collectedEntities.remove(e);
+            collectedEntitiesMap.remove(id);
         }
         saveEntity(e);
         BinderHelper.helper().notify(id);
