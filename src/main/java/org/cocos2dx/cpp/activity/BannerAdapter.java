@@ -118,9 +118,9 @@ public class BannerAdapter implements QMUIRecyclerViewBuilder.Adapter {
                     // Prefers the saved drawing picture and falls back to the preview when none is
                     // stored.
                     String path = SavedMaster.photoUrl(entity.id);
-                    Glide.with(imageView.getContext()).load(path == null ? entity.preview : path).into(imageView);
+                    Glide.with(imageView.getContext().getApplicationContext()).load(path == null ? entity.preview : path).into(imageView);
                 } else {
-                    Glide.with(imageView.getContext()).load(entity.preview).into(imageView);
+                    Glide.with(imageView.getContext().getApplicationContext()).load(entity.preview).into(imageView);
                 }
             } else {
                 Glide.with(imageView.getContext()).load(entities.get(position).preview).fitCenter().into(imageView);

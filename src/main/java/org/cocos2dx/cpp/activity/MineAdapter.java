@@ -190,7 +190,7 @@ public class MineAdapter implements QMUIRecyclerViewBuilder.Adapter {
 
             // With no photo the ImageView keeps whatever a recycled holder last loaded.
             if (photo != null) {
-                Glide.with(image.getContext()).load(photo).into(image);
+                Glide.with(image.getContext().getApplicationContext()).load(photo).into(image);
             }
 
             // Badge priority here: video lock, then VIP lock, then done, else hidden. A picture
