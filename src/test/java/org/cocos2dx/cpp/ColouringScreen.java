@@ -85,6 +85,7 @@ public class ColouringScreen {
         touch(MotionEvent.ACTION_DOWN, x[0], y);
         int size = image.getLayoutParams().width;
         MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[0].id = 0;
         ids[1].id = 1;
         for (int i = 0; i < x.length; i += 2) {
             MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};

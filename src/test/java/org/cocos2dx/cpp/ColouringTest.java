@@ -10,8 +10,11 @@ import com.color.by.number.color.ly.number.draw.R;
 import org.cocos2dx.cpp.activity.SavedMaster;
 import org.cocos2dx.cpp.utils.Cache;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -43,10 +46,23 @@ public class ColouringTest extends AppTestBase {
             assertEquals(3, s.progress()); // 1 of 33 regions
             s.tapApple(4, 4);
             assertEquals(3, s.progress());
-            s.tapApple(5, 4);
+            s.tapApple(4, 5);
             assertEquals(6, s.progress());
         } finally {
             s.close();
+        }
+    }
+
+    @Test
+    public void emptyPictureFileClosesWithAMessage() {
+        Cache.cache().cache("pictures/empty.svg", new byte[0], false);
+        AppActivity.launch(app, "empty", "pictures/empty.svg", false);
+        ActivityController<AppActivity> c = Robolectric.buildActivity(AppActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        try {
+            assertTrue(c.get().isFinishing());
+            assertEquals(app.getString(R.string.dialog_load_failed), ShadowToast.getTextOfLatestToast());
+        } finally {
+            c.destroy();
         }
     }
 
@@ -108,7 +124,7 @@ public class ColouringTest extends AppTestBase {
         try {
             s.selectColour(3);
             s.tapApple(4, 4);
-            s.tapApple(5, 4);
+            s.tapApple(4, 5);
             s.click(R.id.button_quit);
             assertTrue(s.activity.isFinishing());
         } finally {

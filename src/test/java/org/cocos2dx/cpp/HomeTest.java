@@ -99,8 +99,8 @@ public class HomeTest extends ScreenTestBase {
     }
 
     @Test
-    public void homePinsTheLauncherShortcut() {
-        launchHome(new Intent(app, MainActivity.class));
+    public void homePinsTheLauncherShortcut() throws Exception {
+        home();
         List<ShortcutInfo> pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
         assertEquals(1, pinned.size());
         assertEquals("Color.ly", pinned.get(0).getShortLabel().toString());

@@ -65,7 +65,7 @@ public class OpenPictureTest extends ScreenTestBase {
 
     @Test
     public void startedPictureAsksToContinue() throws Exception {
-        SavedMaster.drawing("cs_house", 1, null);
+        SavedMaster.drawing("cs_house", 1, "house.png");
         MainActivity home = home();
         cell(section(home, "Nature"), 2).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -79,8 +79,7 @@ public class OpenPictureTest extends ScreenTestBase {
     public void longPressCollectsAndUncollects() throws Exception {
         MainActivity home = home();
         RecyclerView nature = section(home, "Nature");
-        View house = cell(nature, 2);
-        assertTrue(house.performLongClick());
+        assertTrue(cell(nature, 2).performLongClick());
         assertEquals(home.getString(R.string.tip_collected), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, cell(nature, 2).findViewById(R.id.tip_collect).getVisibility());
         assertEquals("cs_house", SavedMaster.collectedEntities.get(0).id);
@@ -93,10 +92,10 @@ public class OpenPictureTest extends ScreenTestBase {
 
     @Test
     public void sharedPictureIsKeptAndOfferedForColouring() throws Exception {
-        MainActivity home = home(new Intent(app, MainActivity.class).putExtra("id", "cs_heart"));
-        waitFor(() -> !SavedMaster.savedEntities.isEmpty());
-        assertEquals("cs_heart", SavedMaster.savedEntities.get(0).id);
+        home(new Intent(app, MainActivity.class).putExtra("id", "cs_heart"));
+        waitFor(() -> sdkLogged("track FB_pop-ups"));
         AlertDialog shared = dialog(R.string.dialog_fb_title);
+        assertEquals("cs_heart", SavedMaster.savedEntities.get(0).id);
         click(shared.getWindow().getDecorView(), "Color it now");
         assertEquals("cs_heart", started(AppActivity.class).getStringExtra(AppActivity.EXTRA_ID));
     }

@@ -2,6 +2,7 @@ package org.cocos2dx.cpp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +17,12 @@ import org.cocos2dx.cpp.activity.SavedMaster;
 import org.cocos2dx.cpp.utils.Cache;
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -84,28 +89,25 @@ public abstract class ScreenTestBase extends AppTestBase {
     }
 
     protected static void idle() {
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The list shown under the home section titled title. */
     protected static RecyclerView section(Activity home, String title) {
-        ViewGroup list = home.findViewById(R.id.list_view);
-        for (int i = 0; i + 1 < list.getChildCount(); i++) {
-            TextView header = list.getChildAt(i).findViewById(R.id.title);
-            if (header != null && title.equals(header.getText().toString())) {
-                return (RecyclerView) list.getChildAt(i + 1);
-            }
-        }
-        throw new AssertionError("no section " + title);
+        return (RecyclerView) header(home, title, 1);
     }
 
     /** The "More" link of the home section titled title. */
     protected static View more(Activity home, String title) {
+        return header(home, title, 0).findViewById(R.id.action_more);
+    }
+
+    private static View header(Activity home, String title, int offset) {
         ViewGroup list = home.findViewById(R.id.list_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
+        for (int i = 0; i + 1 < list.getChildCount(); i++) {
             TextView header = list.getChildAt(i).findViewById(R.id.title);
             if (header != null && title.equals(header.getText().toString())) {
-                return list.getChildAt(i).findViewById(R.id.action_more);
+                return list.getChildAt(i + offset);
             }
         }
         throw new AssertionError("no section " + title);
@@ -127,12 +129,22 @@ public abstract class ScreenTestBase extends AppTestBase {
         return row(list, index / 2).findViewById(index % 2 == 0 ? R.id.top : R.id.bottom);
     }
 
-    /** The dialog on top, asserting it shows the title. */
+    /** The showing dialog with this title, latest first; null when none shows it. */
+    protected static AlertDialog showing(int title) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            TextView view = dialog.findViewById(R.id.dialog_title);
+            if (dialog.isShowing() && view != null && dialog.getContext().getString(title).equals(view.getText().toString())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
     protected static AlertDialog dialog(int title) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no dialog", dialog);
-        TextView shown = dialog.findViewById(R.id.dialog_title);
-        assertEquals(dialog.getContext().getString(title), shown.getText().toString());
+        AlertDialog dialog = showing(title);
+        assertNotNull("no dialog shows " + RuntimeEnvironment.getApplication().getString(title), dialog);
         return dialog;
     }
 

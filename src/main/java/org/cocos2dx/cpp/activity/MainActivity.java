@@ -154,9 +154,9 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
                     @Override
                     public void run() {
                         AndroidSdk.track("FB_pop-ups");
-                        // A new entity is stored as saved before its dialog opens. An existing one
-                        // goes straight to the continue dialog.
-                        if (entitySave == null){
+                        // A picture not drawn yet is stored as saved before its dialog opens. One
+                        // already drawn goes straight to the continue dialog.
+                        if (entitySave == null || !entitySave.isDrawing){
                             SavedMaster.saveOriginFb(entity);
                             ContinueDialog.showFbDialog(MainActivity.this , entity , mainActivityWeakReference);
                         }else{
