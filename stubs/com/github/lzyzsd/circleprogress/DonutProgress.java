@@ -47,10 +47,6 @@ public class DonutProgress extends View {
         invalidate();
     }
 
-    public String getText() {
-        return text;
-    }
-
     @Override
     public void setBackgroundColor(int color) {
         innerColor = color;
