@@ -22,9 +22,7 @@ import androidx.core.content.FileProvider;
 
 import com.color.by.number.color.ly.number.draw.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.cocos2dx.cpp.activity.AdMaster;
@@ -161,21 +159,8 @@ public class AppActivity extends IvyAppActivity {
     }
 
     private static byte[] read(String key) {
-        if (key == null) {
-            return null;
-        }
-        try (InputStream in = Cache.cache().openCache(key, false)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buff = new byte[8192];
-            int l;
-            while ((l = in.read(buff)) != -1) {
-                out.write(buff, 0, l);
-            }
-            return out.toByteArray();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+        String text = key == null ? null : Cache.cache().readText(key, false, false);
+        return text == null ? null : text.getBytes();
     }
 
     /**
