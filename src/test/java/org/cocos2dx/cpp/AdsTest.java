@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: ad placements and the show / click counters. */
+/** Job 15: ad placements and the show / click counters; a free picture opens with an interstitial. */
 public class AdsTest extends ScreenTestBase {
     @Test
     public void interstitialsAreShownAndCounted() throws Exception {
@@ -33,6 +33,7 @@ public class AdsTest extends ScreenTestBase {
 
         MainActivity home = home(started(MainActivity.class));
         cell(section(home, "Nature"), 2).performClick();
+        assertEquals("cs_house", started(AppActivity.class).getStringExtra(AppActivity.EXTRA_ID));
         assertTrue(sdkLogged("ad shown full_start_color type 1"));
         assertEquals(shows + 1, Cache.cache().getInt("intershow_", 0));
         assertTrue(sdkLogged("track intershow_" + (shows + 1)));

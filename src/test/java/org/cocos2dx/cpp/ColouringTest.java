@@ -174,6 +174,7 @@ public class ColouringTest extends AppTestBase {
             assertNull(ShadowDialog.getLatestDialog());
         } finally {
             s.close();
+            SavedMaster.setVIP(false); // the next test's MyApplication.onCreate reads it
         }
     }
 

@@ -9,9 +9,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.color.by.number.color.ly.number.draw.R;
 
 import org.cocos2dx.cpp.activity.MainActivity;
+import org.cocos2dx.cpp.activity.RemoteConfig;
 import org.cocos2dx.cpp.activity.SavedMaster;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -21,20 +23,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5, 6 and 12: opening a picture by its price, collecting it, a picture shared by link.
+ * Jobs 5, 6 and 12: opening a picture by its price (a free one in AdsTest), collecting it, a picture
+ * shared by link.
  * The "Nature" row holds cs_tree (ad), cs_flower (ad), cs_house (free); "Fun" cs_heart (free),
  * cs_smiley (vip), cs_boat (vip).
  */
 public class OpenPictureTest extends ScreenTestBase {
-    @Test
-    public void freePictureOpensWithAnInterstitial() throws Exception {
-        MainActivity home = home();
-        cell(section(home, "Nature"), 2).performClick();
-        assertEquals("cs_house", started(AppActivity.class).getStringExtra(AppActivity.EXTRA_ID));
-        assertTrue(sdkLogged("ad shown full_start_color type 1"));
-        assertTrue(sdkLogged("track intershow_"));
-    }
-
     @Test
     public void videoPictureIsUnlockedByARewardAd() throws Exception {
         MainActivity home = home();
@@ -50,7 +44,7 @@ public class OpenPictureTest extends ScreenTestBase {
     }
 
     @Test
-    public void vipPictureOffersVipThenAVideoWhenUnpaid() throws Exception {
+    public void unpaidVipPictureStaysClosedUnlessTheConfigOffersAVideo() throws Exception {
         MainActivity home = home();
         cell(section(home, "Fun"), 1).performClick();
         AlertDialog vip = dialog(R.string.dialog_vip_title);
@@ -58,9 +52,16 @@ public class OpenPictureTest extends ScreenTestBase {
         assertTrue(sdkLogged("pay 1: no store, unpaid"));
         assertFalse(vip.isShowing());
         assertFalse(SavedMaster.isVIP());
-        AlertDialog unlock = dialog(R.string.dialog_unlock_title);
-        text(unlock.getWindow().getDecorView(), home.getString(R.string.dialog_unlock_vip_message));
+        assertEquals(vip, ShadowDialog.getLatestDialog());
         assertNull(shadowOf(app).peekNextStartedActivity());
+
+        RemoteConfig.with("video_unlock_vip", "true", () -> {
+            cell(section(home, "Fun"), 1).performClick();
+            click(dialog(R.string.dialog_vip_title).getWindow().getDecorView(), "Weekly: US$5.99");
+            AlertDialog unlock = dialog(R.string.dialog_unlock_title);
+            text(unlock.getWindow().getDecorView(), home.getString(R.string.dialog_unlock_vip_message));
+            assertNull(shadowOf(app).peekNextStartedActivity());
+        });
     }
 
     @Test

@@ -6,12 +6,12 @@ import java.lang.reflect.Field;
 import java.util.Properties;
 
 /** Test helper: one key of the SDK stand-in's remote config set for the length of a block. */
-final class RemoteConfig {
-    interface Block {
+public final class RemoteConfig {
+    public interface Block {
         void run() throws Exception;
     }
 
-    static void with(String key, String value, Block block) throws Exception {
+    public static void with(String key, String value, Block block) throws Exception {
         AndroidSdk.getRemoteConfigInt(key); // loads the stand-in's file
         Field field = AndroidSdk.class.getDeclaredField("remoteConfig");
         field.setAccessible(true);
