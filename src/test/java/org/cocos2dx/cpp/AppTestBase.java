@@ -2,6 +2,7 @@ package org.cocos2dx.cpp;
 
 import com.norvomex.svgpixelnative.SvgPixelHelper;
 
+import org.cocos2dx.cpp.activity.BinderHelper;
 import org.cocos2dx.cpp.activity.Downloader;
 import org.cocos2dx.cpp.activity.MainActivity;
 import org.cocos2dx.cpp.activity.MyApplication;
@@ -42,6 +43,9 @@ public abstract class AppTestBase {
         Field saved = SavedMaster.class.getDeclaredField("savedEntityHashMap");
         saved.setAccessible(true);
         ((Map<?, ?>) saved.get(null)).clear();
+        Field binders = BinderHelper.class.getDeclaredField("map"); // the last test's screens
+        binders.setAccessible(true);
+        ((Map<?, ?>) binders.get(BinderHelper.helper())).clear();
         SavedMaster.clearAll();
         SavedMaster.init();
         Downloader.loaded = false;
