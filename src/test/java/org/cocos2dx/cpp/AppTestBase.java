@@ -62,6 +62,14 @@ public abstract class AppTestBase {
         SvgPixelHelper.unInitInstance();
     }
 
+    /** The next MyApplication.onCreate reads the cache this test leaves: leave it unpaid, day theme. */
+    @After
+    public void leaveUnpaid() {
+        SavedMaster.setVIP(false);
+        SavedMaster.applyVIPTheme(false, null);
+        Cache.cache().deleteObject("show_vip_success");
+    }
+
     protected static synchronized void startServer() throws Exception {
         if (server == null) {
             server = ContentServer.start(Integer.getInteger("content.port"), new File(System.getProperty("content.data")));

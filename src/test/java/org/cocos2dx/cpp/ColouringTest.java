@@ -174,7 +174,6 @@ public class ColouringTest extends AppTestBase {
             assertNull(ShadowDialog.getLatestDialog());
         } finally {
             s.close();
-            SavedMaster.setVIP(false); // the next test's MyApplication.onCreate reads it
         }
     }
 

@@ -53,8 +53,8 @@ public class HomeTest extends ScreenTestBase {
     public void serverDownShowsTheBundledPictures() throws Exception {
         stopServer();
         MainActivity home = launchHome(new Intent(app, MainActivity.class));
-        waitFor(() -> find(home.getWindow().getDecorView(), LocalView.class) != null);
-        RecyclerView local = find(find(home.getWindow().getDecorView(), LocalView.class), RecyclerView.class);
+        waitFor(() -> find(home.getWindow().getDecorView(), LocalView.class, view -> true) != null);
+        RecyclerView local = find(find(home.getWindow().getDecorView(), LocalView.class, view -> true), RecyclerView.class, view -> true);
         assertEquals(1, local.getAdapter().getItemCount());
         View label = home.findViewById(R.id.netStatus_Text);
         waitFor(() -> label.getVisibility() == View.VISIBLE);
@@ -107,20 +107,5 @@ public class HomeTest extends ScreenTestBase {
         Intent intent = pinned.get(0).getIntent();
         assertEquals(LoadingActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Intent.ACTION_CREATE_SHORTCUT, intent.getAction());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

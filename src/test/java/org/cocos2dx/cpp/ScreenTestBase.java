@@ -13,9 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.color.by.number.color.ly.number.draw.R;
 
 import org.cocos2dx.cpp.activity.MainActivity;
-import org.cocos2dx.cpp.activity.SavedMaster;
-import org.cocos2dx.cpp.utils.Cache;
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,6 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -30,14 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers for tests that drive the screens as a user does: find views by text, click, read dialogs. */
 public abstract class ScreenTestBase extends AppTestBase {
-    /** The next MyApplication.onCreate reads the cache this test leaves: leave it unpaid, day theme. */
-    @After
-    public void leaveUnpaid() {
-        SavedMaster.setVIP(false);
-        SavedMaster.applyVIPTheme(false, null);
-        Cache.cache().deleteObject("show_vip_success");
-    }
-
     /** The home screen as created by its launch intent, its list not yet loaded. */
     protected MainActivity launchHome(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -58,18 +48,19 @@ public abstract class ScreenTestBase extends AppTestBase {
 
     /** The first view under root showing exactly this text. */
     protected static TextView text(View root, CharSequence text) {
-        TextView found = findText(root, text.toString());
+        TextView found = find(root, TextView.class, view -> text.toString().equals(view.getText().toString()));
         assertNotNull("no view shows " + text, found);
         return found;
     }
 
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
+    /** The first view under view, itself included, of this type that matches; null when none does. */
+    protected static <T extends View> T find(View view, Class<T> type, Predicate<T> match) {
+        if (type.isInstance(view) && match.test(type.cast(view))) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                T found = find(((ViewGroup) view).getChildAt(i), type, match);
                 if (found != null) {
                     return found;
                 }
