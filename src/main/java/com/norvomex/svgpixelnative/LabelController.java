@@ -61,6 +61,8 @@ public class LabelController {
      }
     private void OnUpdate(Runnable start, Runnable end) {
          long elpase = System.currentTimeMillis() - lastUpdateTime;
+         if (start != null)
+              start.run();
          if (this.view.getFilter() instanceof GPUImageThreeInputFilter) {
               GPUImageThreeInputFilter filter = (GPUImageThreeInputFilter) (view.getFilter());
                 for (int i = 0; i < textViewList.size(); i++) {

@@ -140,7 +140,7 @@ public class IvyAppActivity extends BaseActivity2 {
 
         smoothScroller = new LinearSmoothScroller(this) {
             @Override
-            protected int getVerticalSnapPreference() {
+            protected int getHorizontalSnapPreference() {
                 // -1 is SNAP_TO_START.
                 return -1;
             }

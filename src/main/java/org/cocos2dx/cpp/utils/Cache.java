@@ -209,18 +209,16 @@ public class Cache {
      * returns true. A short read returns false without writing anything.
      */
     public boolean cacheAsset(Context context, String assetName, boolean extern){
-        try{
-            InputStream inputStream = openAsset(context, assetName);
+        try(InputStream inputStream = openAsset(context, assetName)){
             byte[] buff = new byte[inputStream.available()];
             int count = inputStream.read(buff);
-            inputStream.close();
 
             if(count==buff.length){
                 String name = makeName(assetName, extern);
-                FileOutputStream fileOutputStream = output(name);
-                fileOutputStream.write(buff);
-                fileOutputStream.getFD().sync();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = output(name)) {
+                    fileOutputStream.write(buff);
+                    fileOutputStream.getFD().sync();
+                }
                 return true;
             }
         }catch (Exception e){
@@ -230,18 +228,16 @@ public class Cache {
     }
 
     public boolean cacheAsset(String assetName, boolean extern){
-        try{
-            InputStream inputStream = openAsset(assetName);
+        try(InputStream inputStream = openAsset(assetName)){
             byte[] buff = new byte[inputStream.available()];
             int count = inputStream.read(buff);
-            inputStream.close();
 
             if(count==buff.length){
                 String name = makeName(assetName, extern);
-                FileOutputStream fileOutputStream = output(name);
-                fileOutputStream.write(buff);
-                fileOutputStream.getFD().sync();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = output(name)) {
+                    fileOutputStream.write(buff);
+                    fileOutputStream.getFD().sync();
+                }
                 return true;
             }
         }catch (Exception e){
@@ -258,7 +254,9 @@ public class Cache {
         if (url == null)
             return false;
 
-        return inQueueMap.containsKey(url) || (loadingMap.containsKey(url) && (System.currentTimeMillis() / 1000 - loadingMap.get(url)) < 180);
+        // Read once: a download may finish and remove the URL meanwhile.
+        Integer started = loadingMap.get(url);
+        return inQueueMap.containsKey(url) || (started != null && (System.currentTimeMillis() / 1000 - started) < 180);
     }
 
     /**
@@ -454,14 +452,14 @@ public class Cache {
         try{
             String name = makeName(url, extern);
             String tdName = name+".td";
-            FileOutputStream fileOutputStream = output(tdName);
-            byte[] buff = new byte[8192];
-            int l=-1;
-            while ((l=inputStream.read(buff))!=-1){
-                fileOutputStream.write(buff, 0, l);
+            try (FileOutputStream fileOutputStream = output(tdName)) {
+                byte[] buff = new byte[8192];
+                int l=-1;
+                while ((l=inputStream.read(buff))!=-1){
+                    fileOutputStream.write(buff, 0, l);
+                }
+                fileOutputStream.getFD().sync();
             }
-            fileOutputStream.getFD().sync();
-            fileOutputStream.close();
 
             File tdFile = new File(tdName);
             File file = new File(name);

@@ -17,7 +17,8 @@ public class NetWorkStateReceiver {
             NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo gprsInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            if (wifiInfo.isConnected() || gprsInfo.isConnected()) {
+            // A device without one of the two radios has no info for it.
+            if ((wifiInfo != null && wifiInfo.isConnected()) || (gprsInfo != null && gprsInfo.isConnected())) {
                 return true;
             }
         } else {

@@ -22,7 +22,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
             intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // A receiver context is not an activity, so FLAG_ACTIVITY_NEW_TASK is required to
             // start one.
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AndroidSdk.track("notice_enter", "");
             // Removes notification 0x101, which RingReceiver posted.
             RingReceiver.cancelNotification(context);

@@ -26,8 +26,7 @@ import org.cocos2dx.cpp.activity.MainActivity;
  */
 public class RingReceiver extends BroadcastReceiver {
     /**
-     * Kept static so cancelNotification can reach it. It stays null until CreateNotification has
-     * run once.
+     * Stays null until CreateNotification has run once.
      */
     public static NotificationManager notificationManager;
 
@@ -82,7 +81,7 @@ public class RingReceiver extends BroadcastReceiver {
     }
 
     public static void cancelNotification(Context context) {
-        if (notificationManager != null)
-            notificationManager.cancel(0x101);
+        // Fetched here, as a new process has no manager until a reminder is posted.
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0x101);
     }
 }

@@ -209,22 +209,18 @@ public class Tools {
 
     public static HashMap<String, String> readAssetsTxt(Context context, String assetFileName) {
         HashMap<String, String> map = new HashMap<>();
-        try {
-            // ".ipi" is appended to the name. For lines starting with "#", the key is the last two
-            // characters trimmed and the value is the first seven. A later duplicate key
-            // overwrites an earlier one.
-            InputStream is = context.getAssets().open(assetFileName + ".ipi");
-            InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader br = new BufferedReader(isr);
+        // ".ipi" is appended to the name. For lines starting with "#", the key is the last two
+        // characters trimmed and the value is the first seven. A later duplicate key
+        // overwrites an earlier one.
+        try (InputStream is = context.getAssets().open(assetFileName + ".ipi");
+             InputStreamReader isr = new InputStreamReader(is);
+             BufferedReader br = new BufferedReader(isr)) {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.length() > 0 && line.startsWith("#")) {
                     map.put(line.substring(line.length() - 2, line.length()).trim(), line.substring(0, 7));
                 }
             }
-            br.close();
-            isr.close();
-            is.close();
             return map;
         } catch (IOException ex) {
             // On an IOException the caller gets whatever entries were read before the failure.
@@ -235,10 +231,9 @@ public class Tools {
 
     public static HashMap<String, String> readUrlTxt(Context context, String fullFileName) {
         HashMap<String, String> map = new HashMap<>();
-        try {
-            InputStream is = new FileInputStream(fullFileName);
-            InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader br = new BufferedReader(isr);
+        try (InputStream is = new FileInputStream(fullFileName);
+             InputStreamReader isr = new InputStreamReader(is);
+             BufferedReader br = new BufferedReader(isr)) {
             String line;
             while ((line = br.readLine()) != null) {
                 // Lines of seven characters or fewer are skipped.
@@ -246,9 +241,6 @@ public class Tools {
                     map.put(line.substring(line.length() - 2, line.length()).trim(), line.substring(0, 7));
                 }
             }
-            br.close();
-            isr.close();
-            is.close();
             return map;
         } catch (IOException ex) {
             ex.printStackTrace();

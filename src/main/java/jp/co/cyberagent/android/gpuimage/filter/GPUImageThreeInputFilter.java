@@ -117,6 +117,8 @@ public class GPUImageThreeInputFilter extends GPUImageFilter {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        GLES20.glDeleteTextures(2, new int[]{filterSourceTexture2, filterSourceTexture3}, 0);
+        filterSourceTexture2 = filterSourceTexture3 = -1;
     }
     @Override
     protected void onDrawArraysPre() {
