@@ -1,8 +1,13 @@
 package org.cocos2dx.cpp;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.content.res.AssetManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,14 +23,20 @@ import org.cocos2dx.cpp.activity.LoadingActivity;
 import org.cocos2dx.cpp.activity.LocalView;
 import org.cocos2dx.cpp.activity.MainActivity;
 import org.cocos2dx.cpp.activity.MoreActivity;
+import org.cocos2dx.cpp.utils.NetWorkStateReceiver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3, 4 and 17: the home screen, the banner and category screens, the launcher shortcut. */
 public class HomeTest extends ScreenTestBase {
@@ -59,6 +70,57 @@ public class HomeTest extends ScreenTestBase {
         View label = home.findViewById(R.id.netStatus_Text);
         waitFor(() -> label.getVisibility() == View.VISIBLE);
         assertEquals(0, ((ViewGroup) home.findViewById(R.id.list_view)).getChildCount());
+    }
+
+    @Test
+    public void bundledPicturesThatCannotBeReadLeaveTheFallbackListEmpty() throws Exception {
+        List<MainActivity.LocalPixelData> bundled = MainActivity.localPixelData;
+        MainActivity.localPixelData = new ArrayList<>();
+        try {
+            MainActivity.GetLocalData(new ContextWrapper(app) {
+                @Override
+                public AssetManager getAssets() {
+                    return null;
+                }
+            });
+            stopServer();
+            MainActivity home = launchHome(new Intent(app, MainActivity.class));
+            waitFor(() -> find(home.getWindow().getDecorView(), LocalView.class, view -> true) != null);
+            LocalView local = find(home.getWindow().getDecorView(), LocalView.class, view -> true);
+            assertEquals(0, find(local, RecyclerView.class, view -> true).getAdapter().getItemCount());
+        } finally {
+            MainActivity.localPixelData = bundled;
+        }
+    }
+
+    @Test
+    public void anOldDeviceWithoutAMobileRadioIsOfflineWhenItsWifiIs() {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        try {
+            assertFalse(NetWorkStateReceiver.CheckNetStatus(app));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void theNetworkLabelsCheckStopsWithTheHomeScreen() throws Exception {
+        long before = timers();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.tab3).performClick();
+        controller.get().findViewById(R.id.tab1).performClick();
+        idle();
+        controller.pause().stop().destroy();
+        waitFor(() -> timers() <= before);
     }
 
     @Test

@@ -111,7 +111,8 @@ public class Banner {
             public String toString() {
                 String p = photoUrl;
                 if (p != null && p.startsWith("http")) {
-                    p = photoUrl.substring(0, 4) + photoUrl.substring(5);
+                    // The scheme's colon, as in "http:" or "https:", is dropped.
+                    p = photoUrl.replaceFirst(":", "");
                 }
                 return "C:" + (isCollected ? 1 : 0) + ":" +
                         "CP:" + (isComplete ? 1 : 0) + ":" +
@@ -166,7 +167,7 @@ public class Banner {
                             // toString writes a null photoUrl as the text "null".
                             photoUrl = v.equals("null") ? null : v;
                             if (photoUrl != null && photoUrl.startsWith("http")) {
-                                photoUrl = photoUrl.substring(0, 4) + ":" + photoUrl.substring(4);
+                                photoUrl = photoUrl.replaceFirst("//", "://");
                             }
                             break;
                         case "FB":

@@ -2,16 +2,17 @@ package org.cocos2dx.cpp.activity;
 
 import com.qmuiteam.qmui.DataBinder;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class BinderHelper {
     private static final BinderHelper HELPER = new BinderHelper();
 
     /**
-     * Keyed by binder, so each binder follows one id at a time. Entries are never removed.
+     * Keyed by binder, so each binder follows one id at a time. Binders are held weakly, so the
+     * holders of a closed screen, and its activity, are not kept here.
      */
-    private HashMap<DataBinder.Binder, String> map = new HashMap<>();
+    private Map<DataBinder.Binder, String> map = new WeakHashMap<>();
 
     public static BinderHelper helper() {
         return HELPER;

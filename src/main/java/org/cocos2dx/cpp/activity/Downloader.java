@@ -73,6 +73,8 @@ public class Downloader {
                         entity.isFb = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.fail();
+                        return;
                     }
                     listener.success(entity);
                 }
@@ -127,7 +129,6 @@ public class Downloader {
 
                     @Override
                     public void onFailure() {
-                        loading = false;
                         Downloader.download_(null, false);
                     }
                 });
@@ -210,6 +211,17 @@ public class Downloader {
 
             @Override
             public void onFailure(int requestCode) {
+                if (parse) {
+                    // Nothing was cached to parse: later requests may try again, and those
+                    // queued meanwhile fail with this one.
+                    synchronized (LOCK) {
+                        loading = false;
+                        for (ListResultListener pendingListener : pendingListeners) {
+                            fail(pendingListener);
+                        }
+                        pendingListeners.clear();
+                    }
+                }
                 fail(listener);
 
             }
@@ -315,7 +327,12 @@ public class Downloader {
             String oldData = getOldData();
             if (current - updateTime < ONE_DAY && oldData != null) {
                 JSONObject oldObject = new JSONObject(oldData);
-                ArrayList<Banner> oldBanners = parseBanner_(oldObject.optJSONArray("other"));
+                // Built without parseBanner_, so the old entities stay out of allEntitiesMap.
+                JSONArray oldOther = oldObject.optJSONArray("other");
+                ArrayList<Banner> oldBanners = new ArrayList<>();
+                for (int i = 0; oldOther != null && i < oldOther.length(); i++) {
+                    oldBanners.add(new Banner(oldOther.optJSONObject(i)));
+                }
                 HashMap<String, Boolean> oldMap = new HashMap<>();
                 for (Banner banner : oldBanners) {
                     for (Banner.Entity entity : banner.entities) {

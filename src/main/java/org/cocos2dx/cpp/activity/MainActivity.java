@@ -220,6 +220,7 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
                     while((line = reader.readLine()) != null){
                         sb.append(line);
                     }
+                    reader.close();
                     String text = sb.toString();
                     // getBytes uses the platform default charset.
                     Cache.cache().cache(cacheSvgKey , text.getBytes() , false);
@@ -269,15 +270,15 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
      * */
     public static Banner GetLocalBanner(){
         // Blocks the calling thread, polling every 10 ms, until GetLocalData has filled the shared
-        // list. It never returns while the list is empty.
-        while (localPixelData.size() == 0){
+        // list. It never returns while the list is empty, unless loading failed and left it null.
+        while (localPixelData != null && localPixelData.size() == 0){
             try{
                 Thread.sleep(10);
             }catch (Exception ignore){
             }
         }
         ArrayList<Banner.Entity> list_entity = new ArrayList<>();
-        for (int i = 0 ; i < localPixelData.size() ; i ++){
+        for (int i = 0 ; localPixelData != null && i < localPixelData.size() ; i ++){
             list_entity.add(new Banner.Entity(false , localPixelData.get(i).getJsonData()));
         }
         for (Banner.Entity e : list_entity){
@@ -307,6 +308,7 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
             while((line = reader.readLine()) != null){
                 sb.append(line);
             }
+            reader.close();
             String jsonData = sb.toString();
             JSONObject jsonObject = new JSONObject(jsonData);
             Iterator<String> iterator = jsonObject.keys();
@@ -465,6 +467,9 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
         // Undoes the registrations made at the start of onCreate.
         PaymentListener.getInstance().unregister(iPayCallback);
         FbActivityListner.getInstance().unRegister();
+        if (netStatusTimer != null) {
+            netStatusTimer.cancel();
+        }
         AndroidSdk.onDestroy();
         super.onDestroy();
     }
@@ -729,13 +734,19 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
     }
 
     private boolean loadFailure = false;
+    private Timer netStatusTimer;
     private void setupToolBar(int name) {
         Toolbar toolbar = findViewById(R.id.tool_bar);
         toolbar.setVisibility(View.VISIBLE);
 
         // Polls every 100 ms, starting at once, on the timer's background thread. The label is
-        // updated on the UI thread and only when its visibility actually changes.
-        new Timer().schedule(new TimerTask() {
+        // updated on the UI thread and only when its visibility actually changes. One timer runs
+        // at a time, until the activity is destroyed.
+        if (netStatusTimer != null) {
+            netStatusTimer.cancel();
+        }
+        netStatusTimer = new Timer();
+        netStatusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // A one-element array, because the lambda below needs an effectively final

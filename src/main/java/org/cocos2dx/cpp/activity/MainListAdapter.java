@@ -220,6 +220,10 @@ public class MainListAdapter implements QMUIRecyclerViewBuilder.Adapter{
                         RequestBuilder builder=Glide.with(MyApplication._instance).load(entity.preview);
                         builder.into(iv);
                     }
+                }else if(Util.isOnMainThread()){
+                    // A picture not started in a banner that isn't free shows no preview, and not
+                    // the one a recycled cell last loaded either.
+                    Glide.with(MyApplication._instance).clear(iv);
                 }
 
                 // Starts caching unless a load for this key is already running, which avoids

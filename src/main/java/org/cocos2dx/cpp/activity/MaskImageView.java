@@ -36,8 +36,9 @@ public class MaskImageView extends AppCompatImageView {
            int mask_id=attrs.getAttributeResourceValue(null,"mask",0);
            if(mask_id!=0){
                TypedArray a=context.obtainStyledAttributes(attrs,new int[]{android.R.attr.layout_width,android.R.attr.layout_height});
-               int _width=(int) a.getDimension(0,0);
-               int _height=(int)a.getDimension(1,0);
+               // match_parent and wrap_content read as their negative constants.
+               int _width=a.getLayoutDimension(0,0);
+               int _height=a.getLayoutDimension(1,0);
                a.recycle();
                // The layout width and height are scaled to the display through AutoUtils before
                // becoming the mask size.

@@ -120,12 +120,14 @@ public class MineAdapter implements QMUIRecyclerViewBuilder.Adapter {
                 @Override
                 public void onClick(View v) {
                     // Entities are looked up in allEntitiesMap first and in fbEntities only when
-                    // missing there; bind uses the same order.
+                    // missing there; bind uses the same order. A picture in neither does nothing.
                     Banner.Entity map = SavedMaster.allEntitiesMap.get(entity.id);
                     if (map == null) {
                         map = SavedMaster.fbEntities.get(entity.id);
                     }
-                    dealEntity(map);
+                    if (map != null) {
+                        dealEntity(map);
+                    }
                 }
             });
         }
@@ -183,7 +185,7 @@ public class MineAdapter implements QMUIRecyclerViewBuilder.Adapter {
 
             // A saved photo URL wins over the entity's preview image.
             if (entity.photoUrl == null) {
-                photo = fbe.preview;
+                photo = fbe == null ? null : fbe.preview;
             } else {
                 photo = entity.photoUrl;
             }
@@ -198,10 +200,10 @@ public class MineAdapter implements QMUIRecyclerViewBuilder.Adapter {
             if (collected) {
                 boolean unlocked = SavedMaster.isUnlocked(entity.id) || SavedMaster.isDrawing(entity.id);
 
-                if (fbe.isVideo && !unlocked) {
+                if (fbe != null && fbe.isVideo && !unlocked) {
                     this.videoView.setVisibility(View.VISIBLE);
                     this.videoView.setImageResource(com.color.by.number.color.ly.number.draw.R.drawable.ic_video);
-                } else if (fbe.isVip && !unlocked){
+                } else if (fbe != null && fbe.isVip && !unlocked){
                     this.videoView.setVisibility(View.VISIBLE);
                     this.videoView.setImageResource(com.color.by.number.color.ly.number.draw.R.drawable.icon_vip);
                 } else if (SavedMaster.isComplete(entity.id)) {

@@ -101,15 +101,17 @@ public class SavedMaster {
         e.isDeleted = false;
         e.isFb = true;
         e.drawingTime = (int)(System.currentTimeMillis() / 1000);
+        // A picture saved again replaces its earlier entry in the list.
+        savedEntities.remove(savedEntitiesMap.get(e.id));
         savedEntities.add(e);
         savedEntitiesMap.put(e.id,e);
-        // "fb_source" holds the ids joined by commas, for example "a,b". Duplicates are detected
-        // with a substring test on the whole string.
+        // "fb_source" holds the ids joined by commas, for example "a,b". An id is added only when
+        // it is not one of them already.
         String str = Cache.cache().getString("fb_source","");
         if(str.isEmpty()){
             str+=e.id;
         }else{
-            if(!str.contains(e.id)){
+            if(!("," + str + ",").contains("," + e.id + ",")){
                 str+=","+e.id;
             }
         }
@@ -187,9 +189,9 @@ public class SavedMaster {
                 listResultListener.onSuccess(bannerArrayList);
             }
 
-            // Failures are swallowed, so the caller's listener is called only on success.
             @Override
             public void onFailure() {
+                listResultListener.onFailure();
             }
         };
         Downloader.downloadList(h);
@@ -205,6 +207,8 @@ public class SavedMaster {
         Banner.Entity.SavedEntity e = getEntity(id);
         e.isCollected = collect;
         if (collect) {
+            // Collected again, it moves to the end, as its new collectTime sorts it.
+            collectedEntities.remove(e);
             collectedEntities.add(e);
             collectedEntitiesMap.put(id, e);
             // collectTime is set only when collecting. Uncollecting leaves the old value.
@@ -235,6 +239,7 @@ public class SavedMaster {
         }
         if (e == null) return;
         collectedEntities.remove(e);
+        collectedEntitiesMap.remove(id);
         e.isCollected = false;
         saveEntity(e);
         BinderHelper.helper().notify(id);
@@ -376,11 +381,14 @@ public class SavedMaster {
      * cleanup.
      */
     public static Banner.Entity.SavedEntity getEntityOrNull(String id, String garbage) {
-        if (savedEntityHashMap.containsKey(id)) {
-            return savedEntityHashMap.get(id);
-        }
         final String key = getKey(id);
         if (Cache.cache().hasObject(key)) {
+            // getEntity also holds blank entries for ids never saved, and deleted ones: neither is
+            // answered from memory.
+            Banner.Entity.SavedEntity held = savedEntityHashMap.get(id);
+            if (held != null && !held.isDeleted) {
+                return held;
+            }
             Banner.Entity.SavedEntity res = new Banner.Entity.SavedEntity();
             try {
                 res.fromString(Cache.cache().getString(key, ""));

@@ -1,6 +1,13 @@
 package org.cocos2dx.cpp.activity;
 
 import android.graphics.Color;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.color.by.number.color.ly.number.draw.R;
+import com.qmuiteam.qmui.widget.grouplist.QMUIRecyclerViewBuilder;
 
 import org.cocos2dx.cpp.AppTestBase;
 import org.json.JSONObject;
@@ -11,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Banner and Banner.Entity parsing; the SavedEntity text round trip. */
+/** Banner and Banner.Entity parsing; the SavedEntity text round trip; a banner's picture cells. */
 public class BannerTest extends AppTestBase {
     @Test
     public void bannerParsesItsPicturesAndSkipsBrokenEntries() throws Exception {
@@ -45,7 +52,7 @@ public class BannerTest extends AppTestBase {
     }
 
     @Test
-    public void savedEntityTextRoundTripKeepsTheHttpPhotoAddress() {
+    public void savedEntityTextRoundTripKeepsTheHttpAndHttpsPhotoAddress() {
         Banner.Entity.SavedEntity saved = new Banner.Entity.SavedEntity();
         saved.isCollected = true;
         saved.isComplete = true;
@@ -61,6 +68,11 @@ public class BannerTest extends AppTestBase {
         back.fromString(saved.toString());
         assertEquals(saved.photoUrl, back.photoUrl);
         assertEquals(saved.toString(), back.toString());
+        saved.photoUrl = "https://colorapi.example/previews/cs_heart.png";
+        back = new Banner.Entity.SavedEntity();
+        back.fromString(saved.toString());
+        assertEquals(saved.photoUrl, back.photoUrl);
+        assertEquals(saved.toString(), back.toString());
 
         // A deleted entry with no photo comes back deleted, without a photo.
         Banner.Entity.SavedEntity deleted = new Banner.Entity.SavedEntity();
@@ -71,5 +83,25 @@ public class BannerTest extends AppTestBase {
         assertNull(back.photoUrl);
         assertTrue(back.isDeleted);
         assertEquals(deleted.toString(), back.toString());
+    }
+
+    @Test
+    public void aCellOfABannerThatIsNotFreeDropsThePictureItShowedBefore() throws Exception {
+        SavedMaster.drawing("cs_tree", 1, "file:///android_asset/locald/apple/apple.png");
+        RecyclerView list = new QMUIRecyclerViewBuilder(app, false).build();
+        MainListAdapter adapter = new MainListAdapter(R.layout.item_double_layout);
+        new QMUIRecyclerViewBuilder(list, false).setAdapter(adapter);
+        adapter.setRecyclerView(list);
+        adapter.notifyDataSetChanged(new Banner(new JSONObject("{type: 1, data: [{origin: 'a/cs_tree.svg', price: 'free'}]}")));
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        ImageView top = row.itemView.findViewById(R.id.top).findViewById(R.id.image);
+        top.setLayoutParams(new FrameLayout.LayoutParams(100, 100));
+        list.getAdapter().bindViewHolder(row, 0);
+        waitFor(() -> top.getDrawable() != null);
+
+        // The row is used again for a list whose first picture isn't started.
+        adapter.notifyDataSetChanged(new Banner(new JSONObject("{type: 1, data: [{origin: 'a/cs_house.svg', price: 'free'}]}")));
+        list.getAdapter().bindViewHolder(row, 0);
+        assertNull(top.getDrawable());
     }
 }

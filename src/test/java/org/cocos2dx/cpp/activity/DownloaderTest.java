@@ -15,6 +15,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Downloader.parse through downloadList: new pictures, all_free, the daily picture, failures. */
@@ -98,6 +99,7 @@ public class DownloaderTest extends AppTestBase {
             List<Banner.Entity> all = result.lists.get(2).get(0).entities;
             assertEquals(Arrays.asList("cs_flower*", "cs_house*", "cs_heart*", "cs_smiley*", "cs_boat*", "locald_apple*",
                     "cs_tree", "locald_mushroom"), ids(all));
+            assertSame("the listed cs_tree, not the old list's", all.get(6), SavedMaster.allEntitiesMap.get("cs_tree"));
             for (Banner.Entity entity : all) {
                 assertFalse(entity.id, entity.isVip);
             }
@@ -111,10 +113,35 @@ public class DownloaderTest extends AppTestBase {
     }
 
     @Test
-    public void serverDownWithNothingCachedFails() throws Exception {
+    public void serverDownWithNothingCachedFailsEveryWaitingRequestAndLetsALaterOneRetry() throws Exception {
         stopServer();
-        assertTrue(load().failed);
+        Lists first = new Lists();
+        Lists queued = new Lists();
+        Downloader.downloadList(first);
+        Downloader.downloadList(queued);
+        waitFor(() -> first.failed && queued.failed);
         assertFalse(Cache.cache().has(Downloader.URL, false));
+        assertTrue(load().failed);
+    }
+
+    @Test
+    public void aFailedVersionCheckLeavesTheCachedListLoadingUntilItIsParsed() throws Exception {
+        stopServer();
+        Cache.cache().cache(Downloader.URL, Files.readAllBytes(new File(System.getProperty("content.data"), "Api/getHappyColorData.json").toPath()), false);
+        List<MainActivity.LocalPixelData> bundled = MainActivity.localPixelData;
+        MainActivity.localPixelData = new ArrayList<>(); // the parse waits for the bundled pictures
+        Lists result = new Lists();
+        try {
+            Downloader.downloadList(result);
+            // The failed version check downloads the list again, saving the cached one as old first.
+            waitFor(() -> Cache.cache().has(Downloader.URL + "old", false));
+            ShadowLooper.idleMainLooper();
+            assertTrue(Downloader.loading);
+        } finally {
+            MainActivity.localPixelData = bundled;
+        }
+        waitFor(() -> result.lists != null);
+        assertFalse(Downloader.loading);
     }
 
     @Test

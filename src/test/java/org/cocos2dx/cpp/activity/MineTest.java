@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,5 +143,22 @@ public class MineTest extends AppTestBase {
         assertEquals(main.getString(R.string.tip_no_collected), placeholder(main, 1));
         assertTrue(SavedMaster.isDrawing("cs_tree"));
         assertEquals(1, list(main, 0).getChildCount());
+    }
+
+    @Test
+    public void aPictureNoListServesStillShowsAndTappingItDoesNothing() throws Exception {
+        SavedMaster.drawing("cs_heart", 1, "/none/heart.png");
+        SavedMaster.collect("cs_heart", true);
+        MainActivity main = openMine();
+        SavedMaster.drawing("cs_gone", 1, null);
+        SavedMaster.collect("cs_gone", true);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tab_segment)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, list(main, 0).getChildCount());
+        assertEquals(2, list(main, 1).getChildCount());
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertSame(before, tap(main, 0, 0));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -1,12 +1,16 @@
 package org.cocos2dx.cpp.activity;
 
+import com.qmuiteam.qmui.DataBinder;
+
 import org.cocos2dx.cpp.AppTestBase;
 import org.cocos2dx.cpp.utils.Cache;
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -15,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** SavedMaster: drawing versions, deleted entries purged, collect/uncollect, fb sources. */
+/** SavedMaster: drawing versions, deleted entries purged, collect/uncollect, fb sources; the cells it refreshes. */
 public class SavedMasterTest extends AppTestBase {
     private static final String ID = "cs_heart";
     private static final String IPI = "http://colorapi.example/pictures/cs_heart.svg";
@@ -71,6 +75,7 @@ public class SavedMasterTest extends AppTestBase {
     @Test
     public void collectAndUncollectKeepTheCollectedListInStep() throws Exception {
         SavedMaster.collect(ID, true);
+        SavedMaster.collect(ID, true);
         assertTrue(SavedMaster.getEntity(ID).collectTime > 0);
         // Opening the collected picture again (its link, the local list) looks it up once more.
         SavedMaster.checkSavedAndCollected(ID, IPI);
@@ -87,6 +92,7 @@ public class SavedMasterTest extends AppTestBase {
         SavedMaster.deleteCollected("never_collected");
         SavedMaster.deleteCollected(ID);
         assertTrue(SavedMaster.collectedEntities.isEmpty());
+        assertTrue(SavedMaster.collectedEntitiesMap.isEmpty());
         restart();
         assertFalse(SavedMaster.isCollected(ID));
     }
@@ -96,6 +102,8 @@ public class SavedMasterTest extends AppTestBase {
         Banner.Entity heart = fbPicture("cs_heart");
         Banner.Entity boat = fbPicture("cs_boat");
         SavedMaster.saveOriginFb(heart);
+        SavedMaster.saveOriginFb(heart);
+        assertEquals(1, SavedMaster.savedEntities.size());
         SavedMaster.saveOriginFb(boat);
         SavedMaster.deleteDrawing("cs_boat");
         restart();
@@ -110,10 +118,33 @@ public class SavedMasterTest extends AppTestBase {
         // The deleted one opened again by its link is saved again, and listed once.
         assertNull(SavedMaster.checkSavedAndCollected("cs_boat", boat.ipi));
         SavedMaster.saveOriginFb(boat);
+        SavedMaster.saveOriginFb(fbPicture("boat")); // an id inside another one
         restart();
         SavedMaster.initFbResouce();
-        assertEquals(2, SavedMaster.fbEntities.size());
-        assertEquals(2, SavedMaster.savedEntities.size());
+        assertEquals(new HashSet<>(Arrays.asList("cs_heart", "cs_boat", "boat")), SavedMaster.fbEntities.keySet());
+        assertEquals(3, SavedMaster.savedEntities.size());
         assertEquals(boat.preview, SavedMaster.photoUrl("cs_boat"));
+    }
+
+    @Test
+    public void cellsNoScreenHoldsAreNotKeptForRefreshes() throws Exception {
+        BinderHelper.helper().bind(ID, new DataBinder.Binder() {
+            @Override
+            public DataBinder getDataBinder() {
+                return null;
+            }
+
+            @Override
+            public void onBindData() {
+            }
+        });
+        Field field = BinderHelper.class.getDeclaredField("map");
+        field.setAccessible(true);
+        Map<?, ?> binders = (Map<?, ?>) field.get(BinderHelper.helper());
+        for (int i = 0; i < 100 && !binders.isEmpty(); i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertTrue(binders.isEmpty());
     }
 }
