@@ -92,7 +92,7 @@ public class DataBinder {
                     SdkLog.log("rm bind here");
                     rmBinder(binder);
                 }
-            } catch (Exception | Error e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
