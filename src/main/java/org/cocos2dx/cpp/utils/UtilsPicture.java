@@ -49,10 +49,9 @@ public class UtilsPicture {
             if (parent != null && !parent.exists()) {
                 parent.mkdirs();
             }
-            FileOutputStream out = new FileOutputStream(file);
-            boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-            return saved;
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -63,11 +62,8 @@ public class UtilsPicture {
      * Decodes an asset image, or returns null when the asset is missing or not an image.
      */
     public static Bitmap getBitmapFromAsset(Context context, String fileName) {
-        try {
-            InputStream in = context.getAssets().open(fileName);
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            in.close();
-            return bitmap;
+        try (InputStream in = context.getAssets().open(fileName)) {
+            return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             return null;
         }
