@@ -1,7 +1,6 @@
 package org.cocos2dx.cpp.utils;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -159,8 +158,7 @@ public class Cache {
     }
 
     public String makeUri(String fileName, boolean extern) {
-        String name = makeName(fileName, extern);
-        return "file://"+name;
+        return "file://"+makeName(fileName, extern);
     }
 
     /**
@@ -562,8 +560,7 @@ public class Cache {
             }
 
             String name = makeName(fileName, extern);
-            Bitmap bitmap = BitmapFactory.decodeFile(name, options);
-            return bitmap;
+            return BitmapFactory.decodeFile(name, options);
         }catch (Error | Exception error){
         }
         return null;
@@ -586,9 +583,7 @@ public class Cache {
 
     public InputStream openAsset(String name){
         try{
-            AssetManager assetManager = context.getAssets();
-            InputStream is = assetManager.open(name);
-            return is;
+            return context.getAssets().open(name);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -598,9 +593,7 @@ public class Cache {
 
     public static InputStream openAsset(Context context, String name){
         try{
-            AssetManager assetManager = context.getAssets();
-            InputStream is = assetManager.open(name);
-            return is;
+            return context.getAssets().open(name);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -211,13 +211,13 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelHolder> {
      * toArray reuses labelDatas because the sizes match.
      */
     void sortLabelData() {
-        List<SvgPixelHelper.LabelData> datas1 = new ArrayList<>();
-        List<SvgPixelHelper.LabelData> datas2 = new ArrayList<>();
+        List<SvgPixelHelper.LabelData> unfinished = new ArrayList<>();
+        List<SvgPixelHelper.LabelData> finished = new ArrayList<>();
         for (int i = 0; i < labelDatas.length; i++) {
             if (labelDatas[i].count <= 0) {
-                datas2.add(labelDatas[i]);
+                finished.add(labelDatas[i]);
             } else {
-                datas1.add(labelDatas[i]);
+                unfinished.add(labelDatas[i]);
             }
         }
 
@@ -228,11 +228,11 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelHolder> {
             }
         };
 
-        Collections.sort(datas1, comparator);
-        Collections.sort(datas2, comparator);
+        Collections.sort(unfinished, comparator);
+        Collections.sort(finished, comparator);
 
-        datas1.addAll(datas2);
-        labelDatas = datas1.toArray(labelDatas);
+        unfinished.addAll(finished);
+        labelDatas = unfinished.toArray(labelDatas);
     }
 
     public interface OnLabelChangeListener {

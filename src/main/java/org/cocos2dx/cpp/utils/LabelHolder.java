@@ -52,9 +52,7 @@ public class LabelHolder extends RecyclerView.ViewHolder {
             return;
         }
 
-        String labelText = String.valueOf(label);
-
-        viewProgress.setText(labelText);
+        viewProgress.setText(String.valueOf(label));
         completeView.setVisibility(View.INVISIBLE);
     }
 

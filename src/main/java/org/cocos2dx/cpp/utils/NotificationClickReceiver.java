@@ -18,15 +18,15 @@ public class NotificationClickReceiver extends BroadcastReceiver {
         // This action is set on the pending intent that RingReceiver builds.
         if (action.equals("notification_clicked")) {
             collapseStatusBar(context);
-            Intent intent1 = new Intent(context, LoadingActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            Intent launchIntent = new Intent(context, LoadingActivity.class);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // A receiver context is not an activity, so FLAG_ACTIVITY_NEW_TASK is required to
             // start one.
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AndroidSdk.track("notice_enter", "");
             // Removes notification 0x101, which RingReceiver posted.
             RingReceiver.cancelNotification(context);
-            context.startActivity(intent1);
+            context.startActivity(launchIntent);
         }
     }
 

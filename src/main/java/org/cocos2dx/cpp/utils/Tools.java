@@ -47,7 +47,7 @@ public class Tools {
             dialog.show();
             Window window = dialog.getWindow();
             window.setContentView(inflate);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         return dialog;
     }
@@ -83,8 +83,7 @@ public class Tools {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Adding 0.5 rounds to the nearest pixel. For example, density 2.75 and 10 dp give 27.5 +
         // 0.5 = 28.
-        int px = (int) (metrics.density * dp + 0.5f);
-        return px;
+        return (int) (metrics.density * dp + 0.5f);
     }
 
     // 打开浏览器
@@ -120,8 +119,7 @@ public class Tools {
     private static String getDefaultBrowserPackageName(Context context, Intent intent) {
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
-        int size = activities.size();
-        if (size > 0) {
+        if (activities.size() > 0) {
             ResolveInfo resolveInfo = activities.get(0);
             return resolveInfo.activityInfo.packageName;
         }
@@ -147,8 +145,8 @@ public class Tools {
         try {
             // This throws when the store package is absent. The exception is caught, so the web
             // URL is used.
-            int state2 = context.getPackageManager().getApplicationEnabledSetting("com.android.vending");
-            if (state2 == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
+            int vendingState = context.getPackageManager().getApplicationEnabledSetting("com.android.vending");
+            if (vendingState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                 storeUrl = mallUrl;
                 intent.setPackage("com.android.vending");
             }
@@ -194,10 +192,9 @@ public class Tools {
      * The argument is treated as seconds, and hours do not wrap. For example, 3725 gives
      * "01:02:05" and 90000 gives "25:00:00".
      */
-    public static String stringForTime(long timeMs) {
+    public static String stringForTime(long totalSeconds) {
         StringBuilder formatBuilder = new StringBuilder();
         Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
-        long totalSeconds = timeMs;
 
         long seconds = totalSeconds % 60;
         long minutes = (totalSeconds / 60) % 60;
@@ -249,8 +246,8 @@ public class Tools {
     }
 
     // Hands the URL to the SDK cache; the result is ignored
-    public static void downloadFile3(String config_key) {
-        AndroidSdk.cacheUrl(config_key, false, new UrlListener() {
+    public static void downloadFile3(String url) {
+        AndroidSdk.cacheUrl(url, false, new UrlListener() {
             @Override
             public void onSuccess(int code, String msg) {
 
