@@ -42,7 +42,7 @@ public class PixelTextView extends AppCompatTextView {
     public void modifyLocation(int screenx,int screeny,boolean bModifySize)
     {
         if (bModifySize)
-            super.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(60,(int)(fontSize / Math.max(levelFactor,minLevelFactor))));
+            super.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(maxFontSize,(int)(fontSize / Math.max(levelFactor,minLevelFactor))));
         if (bGone(screenx,screeny)){
             super.setVisibility(GONE);return;
         }

@@ -113,8 +113,7 @@ public class SvgPixelHelper {
      private static Bitmap byteToBitmap(byte[] bytes, int width,int height)
      {
            Bitmap finalBitmap = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
-           ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
-           finalBitmap.copyPixelsFromBuffer(byteBuffer);
+           finalBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(bytes));
            return finalBitmap;
      }
 

@@ -11,30 +11,30 @@ public class TouchHistory {
      * bTouchHistory is false and currentDistance stays 0.
      */
     public TouchHistory(int[] pointerId, float[] touchX, float[] touchY) {
-        float[] tempXY = null;
+        float[] pointer1XY = null;
 
-        boolean encontrado0 = false;
-        boolean encontrado1 = false;
+        boolean hasPointer0 = false;
+        boolean hasPointer1 = false;
 
         for (int idx = 0; idx < pointerId.length; idx++) {
             if (pointerId[idx] == 0) {
                 centerXY = new float[]{touchX[idx], touchY[idx]};
-                encontrado0 = true;
+                hasPointer0 = true;
             } else if (pointerId[idx] == 1) {
-                tempXY = new float[]{touchX[idx], touchY[idx]};
-                encontrado1 = true;
+                pointer1XY = new float[]{touchX[idx], touchY[idx]};
+                hasPointer1 = true;
             }
         }
-        bTouchHistory = encontrado0 && encontrado1;
+        bTouchHistory = hasPointer0 && hasPointer1;
 
         if (bTouchHistory) {
             // The offsets must be taken before centerXY is overwritten with the midpoint just
             // below.
-            final float dx = centerXY[0] - tempXY[0];
-            final float dy = centerXY[1] - tempXY[1];
+            final float dx = centerXY[0] - pointer1XY[0];
+            final float dy = centerXY[1] - pointer1XY[1];
 
-            centerXY[0] = (centerXY[0] + tempXY[0]) / 2f;
-            centerXY[1] = (centerXY[1] + tempXY[1]) / 2f;
+            centerXY[0] = (centerXY[0] + pointer1XY[0]) / 2f;
+            centerXY[1] = (centerXY[1] + pointer1XY[1]) / 2f;
 
             // Adding 0.001 keeps the distance above zero even when both pointers are at the same
             // spot.

@@ -62,10 +62,10 @@ public class GPUImageThreeInputFilter extends GPUImageFilter {
     int filterInputTextureUniform2;
     int filterInputTextureUniform3;
     /**
-     * -1 means no texture has been uploaded yet.
+     * NO_TEXTURE means no texture has been uploaded yet.
      */
-    int filterSourceTexture2 = -1;
-    int filterSourceTexture3 = -1;
+    int filterSourceTexture2 = OpenGlUtils.NO_TEXTURE;
+    int filterSourceTexture3 = OpenGlUtils.NO_TEXTURE;
 
     ByteBuffer img ;
     int imgWidth;
@@ -118,7 +118,7 @@ public class GPUImageThreeInputFilter extends GPUImageFilter {
     public void onDestroy() {
         super.onDestroy();
         GLES20.glDeleteTextures(2, new int[]{filterSourceTexture2, filterSourceTexture3}, 0);
-        filterSourceTexture2 = filterSourceTexture3 = -1;
+        filterSourceTexture2 = filterSourceTexture3 = OpenGlUtils.NO_TEXTURE;
     }
     @Override
     protected void onDrawArraysPre() {
@@ -157,7 +157,7 @@ public class GPUImageThreeInputFilter extends GPUImageFilter {
         {
             @Override
             public void run() {
-                if (filterSourceTexture2 == -1) {
+                if (filterSourceTexture2 == OpenGlUtils.NO_TEXTURE) {
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
                 }
                 // The returned id is kept so later uploads pass it back.
@@ -173,7 +173,7 @@ public class GPUImageThreeInputFilter extends GPUImageFilter {
         {
             @Override
             public void run() {
-                if (filterSourceTexture3 == -1) {
+                if (filterSourceTexture3 == OpenGlUtils.NO_TEXTURE) {
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                 }
                 filterSourceTexture3 = OpenGlUtils.loadTexture(textBmp,textWidth,textHeight,filterSourceTexture3);
@@ -270,9 +270,7 @@ public class GPUImageThreeInputFilter extends GPUImageFilter {
     {
         for(int i=0; i<xDeltas.size(); i++)
         {
-            float x = xDeltas.get(i).floatValue();
-            float y = yDeltas.get(i).floatValue();
-            move(x,y);
+            move(xDeltas.get(i), yDeltas.get(i));
         }
         xDeltas.clear();
         yDeltas.clear();
