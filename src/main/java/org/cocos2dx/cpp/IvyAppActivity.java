@@ -105,13 +105,13 @@ public class IvyAppActivity extends BaseActivity2 {
 
     LabelAdapter.OnLabelChangeListener onLabelClickListener = new LabelAdapter.OnLabelChangeListener() {
         @Override
-        public void onLabelChanged(int position, int color) {
+        public void onLabelChanged(int label, int position) {
             try {
-                smoothScroller.setTargetPosition(color);
+                smoothScroller.setTargetPosition(position);
                 linearLayoutManager.startSmoothScroll(smoothScroller);
                 // A helper failure is ignored here so that progress still updates.
                 try {
-                    helper.currentColorLabel(position);
+                    helper.currentColorLabel(label);
                 } catch (Exception e) {
                 }
                 if (imagePoress != null) {
@@ -141,8 +141,7 @@ public class IvyAppActivity extends BaseActivity2 {
         smoothScroller = new LinearSmoothScroller(this) {
             @Override
             protected int getHorizontalSnapPreference() {
-                // -1 is SNAP_TO_START.
-                return -1;
+                return SNAP_TO_START;
             }
         };
         labelsView.setLayoutManager(linearLayoutManager);
@@ -178,18 +177,18 @@ public class IvyAppActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onParseEnd(SvgPixelHelper.LabelData[] iArrayList) {
+            public void onParseEnd(SvgPixelHelper.LabelData[] labels) {
                 // Views are updated only on the main thread, so the adapter is built inside the
                 // posted runnable. A picture that is already complete immediately gets the green
                 // share icon and selects label 0. It opens the share view unless the activity is
                 // already in share mode.
                 MainHandler.getInstance().post(new Runnable() {
                     public void run() {
-                        labelAdapter = new LabelAdapter(IvyAppActivity.this, iArrayList);
+                        labelAdapter = new LabelAdapter(IvyAppActivity.this, labels);
                         labelAdapter.setOnLabelChangeListener(onLabelClickListener);
                         labelsView.setAdapter(labelAdapter);
                         if (isSvgCompleted()) {
-                            QMUIAlphaImageButton imageButton = (QMUIAlphaImageButton) findViewById(R.id.button_share);
+                            QMUIAlphaImageButton imageButton = findViewById(R.id.button_share);
                             imageButton.setImageResource(R.drawable.svg_share_green);
                             helper.currentColorLabel(0);
                             if (imagePoress != null) {
@@ -214,7 +213,7 @@ public class IvyAppActivity extends BaseActivity2 {
         imageView.post(() -> {
             if (helper != null) {
                 try {
-                    oScale = helper.setViewSize((FrameLayout) findViewById(R.id.view_root));
+                    oScale = helper.setViewSize(findViewById(R.id.view_root));
                 } catch (Exception e) {
                 }
             }
@@ -243,7 +242,6 @@ public class IvyAppActivity extends BaseActivity2 {
      * contains "_sdk" or "sdk_".
      */
     private static final boolean isAndroidEmulator() {
-        String model = Build.MODEL;
         String product = Build.PRODUCT;
         boolean isEmulator = false;
         if (product != null) {
@@ -330,10 +328,10 @@ public class IvyAppActivity extends BaseActivity2 {
             TouchHistory touchHistory = new TouchHistory(pointerId, x, y);
             if (touchHistory.bTouchHistory) {
                 //手指放大缩小
-                float newDist = origin.currentDistance / touchHistory.currentDistance;
-                if (newDist > 1) {
+                float distanceRatio = origin.currentDistance / touchHistory.currentDistance;
+                if (distanceRatio > 1) {
                     scaleFactor *= 1.05;
-                } else if (newDist < 1) {
+                } else if (distanceRatio < 1) {
                     scaleFactor *= 0.95;
                 }
                 if (scaleFactor < zoomMax) {
@@ -348,20 +346,20 @@ public class IvyAppActivity extends BaseActivity2 {
         }
     }
 
-    void ZoomIn(float[] m) {
+    void ZoomIn(float[] center) {
         scaleFactor -= zoomStep;
         if (scaleFactor < zoomMax) {
             scaleFactor = zoomMax;
         }
-        Zoom(m);
+        Zoom(center);
     }
 
-    void ZoomOut(float[] m) {
+    void ZoomOut(float[] center) {
         scaleFactor += zoomStep;
         if (scaleFactor > zoomMin) {
             scaleFactor = zoomMin;
         }
-        Zoom(m);
+        Zoom(center);
     }
 
     /**
@@ -369,15 +367,15 @@ public class IvyAppActivity extends BaseActivity2 {
      * 0.125 with oScale 1 gives zoom 8, and scaleFactor 1 gives zoom 1. A null centre leaves the
      * view unchanged.
      */
-    void Zoom(float[] m) {
-        if (m == null) {
+    void Zoom(float[] center) {
+        if (center == null) {
             return;
         }
         float zoom = 1f / (scaleFactor * oScale);
         try {
             // The last argument maps scaleFactor onto 0..1. zoomMax (0.125) gives 0 and zoomMin
             // (1) gives 1, so 0.5625 gives 0.5.
-            helper.scaleView(zoom, m, (scaleFactor - zoomMax) / (zoomMin - zoomMax));
+            helper.scaleView(zoom, center, (scaleFactor - zoomMax) / (zoomMin - zoomMax));
         } catch (Exception e) {
         }
     }
@@ -585,8 +583,8 @@ public class IvyAppActivity extends BaseActivity2 {
             if (helper != null) {
                 Bitmap Bitmapimage = helper.getNoLabelImage();
                 Bitmap water = BitmapFactory.decodeResource(getResources(), R.drawable.color_watermark);
-                Bitmap drawing = UtilsPicture.WaterMask(Bitmapimage, water);
-                UtilsPicture.savePicture(drawing, getPictureWaterMark());
+                Bitmap watermarked = UtilsPicture.WaterMask(Bitmapimage, water);
+                UtilsPicture.savePicture(watermarked, getPictureWaterMark());
                 if (!getSvgModified()) {
                     return;
                 }

@@ -6,7 +6,6 @@ import android.text.Html;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -180,7 +179,7 @@ public class GuideActivity extends BaseActivity implements IPayCallback {
                     layout = getLayoutInflater().inflate(R.layout.guide_vip, container, false);
                 } else {
                     layout = getLayoutInflater().inflate(R.layout.guide_page, container, false);
-                    LottieAnimationView gif = ((FrameLayout) layout).findViewById(R.id.guide_gif);
+                    LottieAnimationView gif = layout.findViewById(R.id.guide_gif);
                     gif.setImageAssetsFolder("AnimationElements/");
                     gif.setAnimation(animations[position]);
                     gif.setRepeatCount(LottieDrawable.INFINITE);

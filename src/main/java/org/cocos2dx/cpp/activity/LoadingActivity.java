@@ -47,8 +47,7 @@ public class LoadingActivity extends BaseActivity {
                 if (uri != null) {
                     // This is null when the link has no id parameter, which the delayed launch
                     // handles.
-                    String _id = uri.getQueryParameter("id");
-                    this.id = _id;
+                    this.id = uri.getQueryParameter("id");
                 }
             }
             if (SavedMaster.isVIP()) {
@@ -85,11 +84,10 @@ public class LoadingActivity extends BaseActivity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         // Immersive sticky mode exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             uiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-        View decorView = getWindow().getDecorView();
         // Merges with the current flags so visibility settings made earlier are kept.
-        uiFlags |= decorView.getSystemUiVisibility();
+        uiFlags |= getWindow().getDecorView().getSystemUiVisibility();
         getWindow().getDecorView().setSystemUiVisibility(uiFlags);
     }
 

@@ -99,8 +99,7 @@ public class MyApplication extends MultiDexApplication {
             // getExternalFilesDir can return null when storage is unavailable; SAVEPATH is then
             // null, and callers have to allow for that. The trailing slash lets file names be
             // appended directly.
-            String pathFe = getExternalFilesDir(".pixelart").getAbsolutePath() + "/";
-            SAVEPATH = pathFe;
+            SAVEPATH = getExternalFilesDir(".pixelart").getAbsolutePath() + "/";
         } catch (NullPointerException e) {
             SAVEPATH = null;
         }
