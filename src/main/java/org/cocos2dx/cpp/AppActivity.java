@@ -42,7 +42,7 @@ public class AppActivity extends IvyAppActivity {
     private HomeWatcherReceiver homeWatcherReceiver;
 
     /**
-     * file is the picture's ipi: its cache key, and its address when it must be downloaded.
+     * file is the picture's origin: its cache key, and its address when it must be downloaded.
      */
     public static void launch(Context context, String id, String file, boolean share) {
         Intent intent = new Intent(context, AppActivity.class);

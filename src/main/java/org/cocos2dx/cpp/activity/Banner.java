@@ -59,7 +59,7 @@ public class Banner {
 
     public static class Entity {
 
-        public String id, ipi, preview;
+        public String id, origin, preview;
         public boolean isFree, isNew, isFb, isVideo, isVip, isSearchable;
         public Entity() {
 
@@ -68,7 +68,7 @@ public class Banner {
         public Entity(boolean isSearchable, JSONObject obj) {
             this.isSearchable = isSearchable;
             isNew = false;
-            ipi = obj.optString("origin");
+            origin = obj.optString("origin");
             preview = obj.optString("preview");
 
             // An unknown or missing price leaves isFree, isVip and isVideo all false.
@@ -86,7 +86,7 @@ public class Banner {
 
             // Expects origin to contain '/' and to end in a four-character suffix. For
             // "a/b/cat.png" this gives "/cat.png", then the id "cat".
-            String name = ipi.substring(ipi.lastIndexOf("/"));
+            String name = origin.substring(origin.lastIndexOf("/"));
             id = name.substring(1, name.length() - 4);
         }
 

@@ -90,13 +90,13 @@ public class BannerAdapter implements QMUIRecyclerViewBuilder.Adapter {
                             ContinueDialog.showContinue(v.getContext(), entity, false, false, false);
                         } else {
                             if (entity.isFree) {
-                                AppActivity.launch(v.getContext(), entity.id, entity.ipi, false);
+                                AppActivity.launch(v.getContext(), entity.id, entity.origin, false);
                                 AdMaster.showStartColorFull();
                             } else if (entity.isVideo) {
                                 if (SavedMaster.isVIP()) {
-                                    AppActivity.launch(v.getContext(), entity.id, entity.ipi, false);
+                                    AppActivity.launch(v.getContext(), entity.id, entity.origin, false);
                                 } else if (SavedMaster.isUnlocked(entity.id)) {
-                                    AppActivity.launch(v.getContext(), entity.id, entity.ipi, false);
+                                    AppActivity.launch(v.getContext(), entity.id, entity.origin, false);
                                     AdMaster.showStartColorVideo();
                                 } else {
                                     ContinueDialog.showUnlockAd(v.getContext(), entity, false);

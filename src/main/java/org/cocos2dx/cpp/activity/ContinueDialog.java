@@ -69,12 +69,12 @@ public class ContinueDialog {
         final AlertDialog dialog = Tools.showCommonDialog(activity, view);
         view.findViewById(R.id.dialog_continue).setOnClickListener(v -> {
             dialog.dismiss();
-            AppActivity.launch(activity, entity.id, entity.ipi, false);
+            AppActivity.launch(activity, entity.id, entity.origin, false);
         });
         view.findViewById(R.id.dialog_restart).setOnClickListener(v -> {
             dialog.dismiss();
-            Cache.cache().deleteObject(entity.ipi + "_new");
-            AppActivity.launch(activity, entity.id, entity.ipi, false);
+            Cache.cache().deleteObject(entity.origin + "_new");
+            AppActivity.launch(activity, entity.id, entity.origin, false);
         });
         delete.setOnClickListener(v -> {
             dialog.dismiss();
@@ -82,7 +82,7 @@ public class ContinueDialog {
                 SavedMaster.deleteCollected(entity.id);
             } else {
                 SavedMaster.deleteDrawing(entity.id);
-                Cache.cache().deleteObject(entity.ipi + "_new");
+                Cache.cache().deleteObject(entity.origin + "_new");
             }
         });
         view.findViewById(R.id.dialog_close).setOnClickListener(v -> dialog.cancel());
@@ -111,7 +111,7 @@ public class ContinueDialog {
                             activity.runOnUiThread(() -> {
                                 SavedMaster.unlock(entity.id);
                                 SavedMaster.onVideoAdComplete();
-                                AppActivity.launch(activity, entity.id, entity.ipi, false);
+                                AppActivity.launch(activity, entity.id, entity.origin, false);
                             });
                         }
                     }
@@ -203,7 +203,7 @@ public class ContinueDialog {
     public static void showFbDialog(final MainActivity activity, final Banner.Entity entity, final WeakReference<MainActivity> reference) {
         showMessage(activity, entity.preview, R.string.dialog_fb_title, activity.getString(R.string.dialog_fb_message),
                 R.string.dialog_fb_color, R.string.dialog_later,
-                () -> AppActivity.launch(activity, entity.id, entity.ipi, false),
+                () -> AppActivity.launch(activity, entity.id, entity.origin, false),
                 () -> {
                     MainActivity mainActivity = reference == null ? null : reference.get();
                     if (mainActivity != null) {

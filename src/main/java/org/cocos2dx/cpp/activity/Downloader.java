@@ -258,8 +258,8 @@ public class Downloader {
             if (dailyEntities.size() > 0) {
                 int index = (int) (dailyEntities.size() * Math.random());
                 daily = dailyEntities.get(index);
-                if (!Cache.cache().isLoading(daily.ipi)) {
-                    Cache.cache().cacheUrl(daily.ipi, false);
+                if (!Cache.cache().isLoading(daily.origin)) {
+                    Cache.cache().cacheUrl(daily.origin, false);
                 }
                 Cache.cache().saveObject("DAILY_PICTURE", daily.id);
                 return daily;
@@ -271,8 +271,8 @@ public class Downloader {
         }
         daily = SavedMaster.allEntitiesMap.get(dailyId);
         if (daily != null) {
-            if (!Cache.cache().isLoading(daily.ipi)) {
-                Cache.cache().cacheUrl(daily.ipi, false);
+            if (!Cache.cache().isLoading(daily.origin)) {
+                Cache.cache().cacheUrl(daily.origin, false);
             }
         }
         return daily;

@@ -144,11 +144,11 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
     public void success(final Banner.Entity entity) {
         // Starts a prefetch only when the image is neither cached nor already loading, so repeated
         // callbacks do not download it twice.
-        if (!Cache.cache().hasObject(entity.ipi) && !Cache.cache().isLoading(entity.ipi)) {
-            Cache.cache().cacheUrl(entity.ipi, false);
+        if (!Cache.cache().hasObject(entity.origin) && !Cache.cache().isLoading(entity.origin)) {
+            Cache.cache().cacheUrl(entity.origin, false);
         }
         // Looked up on the calling thread; only the dialog work is moved to the UI thread.
-        final Banner.Entity.SavedEntity entitySave = SavedMaster.checkSavedAndCollected(entity.id, entity.ipi);
+        final Banner.Entity.SavedEntity entitySave = SavedMaster.checkSavedAndCollected(entity.id, entity.origin);
         runOnUiThread(
                 new Runnable() {
                     @Override

@@ -125,7 +125,7 @@ public class MainListAdapter implements QMUIRecyclerViewBuilder.Adapter{
                            ContinueDialog.showContinue(view.getContext(),entity,false,false,false);
                         }else if(entity.isVip){
                             if((SavedMaster.isVIP())){
-                                AppActivity.launch(view.getContext(),entity.id,entity.ipi,false);
+                                AppActivity.launch(view.getContext(),entity.id,entity.origin,false);
                             }else {
                                 ContinueDialog.showVip(view.getContext(), new ResultListener() {
                                     @Override
@@ -134,7 +134,7 @@ public class MainListAdapter implements QMUIRecyclerViewBuilder.Adapter{
                                         // applied to the current activity; a failed cast or apply
                                         // is caught and only logged.
                                         Activity activity= MyApplication.getActivity();
-                                        AppActivity.launch(iv.getContext(),entity.id,entity.ipi,false);
+                                        AppActivity.launch(iv.getContext(),entity.id,entity.origin,false);
                                         AndroidSdk.track("vip_paid_homepage");
                                         try {
                                             SavedMaster.applyVIPTheme(true,(AppCompatActivity) activity);
@@ -163,15 +163,15 @@ public class MainListAdapter implements QMUIRecyclerViewBuilder.Adapter{
                             }
                         }else if(entity.isFree){
                             // Free pictures open immediately, followed by an interstitial.
-                            AppActivity.launch(view.getContext(),entity.id,entity.ipi,false);
+                            AppActivity.launch(view.getContext(),entity.id,entity.origin,false);
                             AdMaster.showStartColorFull();
                         }else if(entity.isVideo){
                             // VIP users skip the unlock. Pictures that are already unlocked open
                             // with a video ad, and locked ones show the unlock dialog.
                             if(SavedMaster.isVIP()){
-                                AppActivity.launch(view.getContext(),entity.id,entity.ipi,false);
+                                AppActivity.launch(view.getContext(),entity.id,entity.origin,false);
                             }else if(SavedMaster.isUnlocked(entity.id)){
-                                AppActivity.launch(view.getContext(),entity.id,entity.ipi,false);
+                                AppActivity.launch(view.getContext(),entity.id,entity.origin,false);
                                 AdMaster.showStartColorVideo();
                             }else {
                                 ContinueDialog.showUnlockAd(view.getContext(),entity,false);
@@ -228,8 +228,8 @@ public class MainListAdapter implements QMUIRecyclerViewBuilder.Adapter{
 
                 // Starts caching unless a load for this key is already running, which avoids
                 // duplicate downloads.
-                if(!Cache.cache().isLoading(entity.ipi))
-                    Cache.cache().cacheUrl(entity.ipi,false);
+                if(!Cache.cache().isLoading(entity.origin))
+                    Cache.cache().cacheUrl(entity.origin,false);
 
                 // Badge priority is video, then VIP, then done. Being unlocked or in progress
                 // suppresses the video and VIP badges.

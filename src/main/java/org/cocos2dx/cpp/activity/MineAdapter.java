@@ -141,24 +141,24 @@ public class MineAdapter implements QMUIRecyclerViewBuilder.Adapter {
                 ContinueDialog.showContinue(context, entity, true, collected, false);
             } else if (entity.isVip) {
                 if (SavedMaster.isVIP()) {
-                    AppActivity.launch(context, entity.id, entity.ipi, false);
+                    AppActivity.launch(context, entity.id, entity.origin, false);
                 } else {
                     // Non-VIP users only reach the picture if the VIP dialog reports success.
                     ContinueDialog.showVip(context, new ResultListener() {
                         @Override
                         public void onSuccess() {
-                            AppActivity.launch(context, entity.id, entity.ipi, false);
+                            AppActivity.launch(context, entity.id, entity.origin, false);
                         }
                     });
                 }
             } else if (entity.isFree) {
-                AppActivity.launch(context, entity.id, entity.ipi, false);
+                AppActivity.launch(context, entity.id, entity.origin, false);
                 AdMaster.showStartColorFull();
             } else if (entity.isVideo) {
                 if (SavedMaster.isVIP()) {
-                    AppActivity.launch(context, entity.id, entity.ipi, false);
+                    AppActivity.launch(context, entity.id, entity.origin, false);
                 } else if (SavedMaster.isUnlocked(entity.id)) {
-                    AppActivity.launch(context, entity.id, entity.ipi, false);
+                    AppActivity.launch(context, entity.id, entity.origin, false);
                     AdMaster.showStartColorVideo();
                 } else {
                     ContinueDialog.showUnlockAd(context, entity, false);

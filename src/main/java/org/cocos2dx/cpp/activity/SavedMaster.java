@@ -116,9 +116,9 @@ public class SavedMaster {
             }
         }
         Cache.cache().saveObject("fb_source",str);
-        // ipi is stored under its own key because initFbResouce rebuilds the entity from it, not
+        // origin is stored under its own key because initFbResouce rebuilds the entity from it, not
         // from the saved string.
-        Cache.cache().saveObject("ipi"+e.id,entity.ipi);
+        Cache.cache().saveObject("ipi"+e.id,entity.origin);
         saveEntity(e);
         if (drawingObserver != null)
             drawingObserver.onDataSetChanged();
@@ -150,7 +150,7 @@ public class SavedMaster {
             entity.isFree = true;
             entity.isVideo = false;
             entity.preview = e.photoUrl;
-            entity.ipi = Cache.cache().getString("ipi"+e.id,"");
+            entity.origin = Cache.cache().getString("ipi"+e.id,"");
             fbEntities.put(strs[i],entity);
         }
         if(fbEntities.size()!=0) {
@@ -337,8 +337,8 @@ public class SavedMaster {
      * Returns null if the entry is absent or deleted. Each entry is added to a list at most once,
      * but an observer update is posted on every call.
      */
-    public static Banner.Entity.SavedEntity checkSavedAndCollected(String bImgName, String originId) {
-        Banner.Entity.SavedEntity entity = SavedMaster.getEntityOrNull(bImgName, originId);
+    public static Banner.Entity.SavedEntity checkSavedAndCollected(String id, String origin) {
+        Banner.Entity.SavedEntity entity = SavedMaster.getEntityOrNull(id, origin);
         if (entity!=null) {
             if (entity.isCollected) {
                 if (!collectedEntitiesMap.containsKey(entity.id)) {
@@ -380,7 +380,7 @@ public class SavedMaster {
      * and it never creates an entity. The second argument is only used to build a cache key for
      * cleanup.
      */
-    public static Banner.Entity.SavedEntity getEntityOrNull(String id, String garbage) {
+    public static Banner.Entity.SavedEntity getEntityOrNull(String id, String origin) {
         final String key = getKey(id);
         if (Cache.cache().hasObject(key)) {
             // getEntity also holds blank entries for ids never saved, and deleted ones: neither is
@@ -392,10 +392,10 @@ public class SavedMaster {
             Banner.Entity.SavedEntity res = new Banner.Entity.SavedEntity();
             try {
                 res.fromString(Cache.cache().getString(key, ""));
-                // Deleted entries are not cached in memory. Their "<garbage>_new" and
+                // Deleted entries are not cached in memory. Their "<origin>_new" and
                 // "<id>_svg_drawing" cache objects are purged each time the entry is looked up.
                 if (res.isDeleted) {
-                    Cache.cache().deleteObject(garbage+"_new");
+                    Cache.cache().deleteObject(origin+"_new");
                     Cache.cache().deleteObject(res.id+"_svg_drawing");
                     return null;
                 }

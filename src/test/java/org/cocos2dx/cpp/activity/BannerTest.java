@@ -35,7 +35,7 @@ public class BannerTest extends AppTestBase {
 
         Banner.Entity boat = sea.entities.get(0);
         assertEquals("cs_boat", boat.id);
-        assertEquals("http://colorapi.example/pictures/cs_boat.svg", boat.ipi);
+        assertEquals("http://colorapi.example/pictures/cs_boat.svg", boat.origin);
         assertEquals("http://colorapi.example/previews/cs_boat.png", boat.preview);
         assertTrue(boat.isSearchable && boat.isVip && !boat.isFree && !boat.isVideo && !boat.isNew);
         Banner.Entity tree = sea.entities.get(1);

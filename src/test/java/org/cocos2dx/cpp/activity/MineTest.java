@@ -119,7 +119,7 @@ public class MineTest extends AppTestBase {
     public void restartDropsTheProgressAndDeleteEmptiesTheList() throws Exception {
         SavedMaster.drawing("cs_heart", 1, "/none/heart.png");
         MainActivity main = openMine();
-        String progress = SavedMaster.allEntitiesMap.get("cs_heart").ipi + "_new";
+        String progress = SavedMaster.allEntitiesMap.get("cs_heart").origin + "_new";
         Cache.cache().cache(progress, "<svg/>".getBytes(), false);
         Intent colour = pressed(main, tap(main, 0, 0), R.id.dialog_restart);
         assertEquals("cs_heart", colour.getStringExtra("id"));

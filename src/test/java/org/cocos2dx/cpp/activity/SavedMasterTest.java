@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 /** SavedMaster: drawing versions, deleted entries purged, collect/uncollect, fb sources; the cells it refreshes. */
 public class SavedMasterTest extends AppTestBase {
     private static final String ID = "cs_heart";
-    private static final String IPI = "http://colorapi.example/pictures/cs_heart.svg";
+    private static final String ORIGIN = "http://colorapi.example/pictures/cs_heart.svg";
 
     /** Forgets what is held in memory, as a new start of the app does; what was saved stays. */
     private static void restart() throws Exception {
@@ -56,18 +56,18 @@ public class SavedMasterTest extends AppTestBase {
     @Test
     public void aDeletedDrawingIsPurgedOnLookupAndCanBeDrawnAgain() throws Exception {
         SavedMaster.drawing(ID, 1, "/pictures/cs_heart1.png");
-        Cache.cache().saveObject(IPI + "_new", "<svg/>");
+        Cache.cache().saveObject(ORIGIN + "_new", "<svg/>");
         Cache.cache().saveObject(ID + "_svg_drawing", "1,2");
         SavedMaster.deleteDrawing(ID);
         SavedMaster.deleteDrawing("never_drawn");
         assertTrue(SavedMaster.savedEntities.isEmpty());
-        assertNull(SavedMaster.checkSavedAndCollected(ID, IPI));
-        assertFalse(Cache.cache().hasObject(IPI + "_new"));
+        assertNull(SavedMaster.checkSavedAndCollected(ID, ORIGIN));
+        assertFalse(Cache.cache().hasObject(ORIGIN + "_new"));
         assertFalse(Cache.cache().hasObject(ID + "_svg_drawing"));
 
         SavedMaster.drawing(ID, SavedMaster.version(ID) + 1, "/pictures/cs_heart2.png");
         restart();
-        assertNotNull(SavedMaster.checkSavedAndCollected(ID, IPI));
+        assertNotNull(SavedMaster.checkSavedAndCollected(ID, ORIGIN));
         assertEquals(1, SavedMaster.savedEntities.size());
         assertEquals(2, SavedMaster.version(ID));
     }
@@ -78,7 +78,7 @@ public class SavedMasterTest extends AppTestBase {
         SavedMaster.collect(ID, true);
         assertTrue(SavedMaster.getEntity(ID).collectTime > 0);
         // Opening the collected picture again (its link, the local list) looks it up once more.
-        SavedMaster.checkSavedAndCollected(ID, IPI);
+        SavedMaster.checkSavedAndCollected(ID, ORIGIN);
         assertEquals(1, SavedMaster.collectedEntities.size());
         SavedMaster.collect(ID, false);
         assertTrue(SavedMaster.collectedEntities.isEmpty());
@@ -87,7 +87,7 @@ public class SavedMasterTest extends AppTestBase {
 
         SavedMaster.collect(ID, true);
         restart();
-        assertTrue(SavedMaster.checkSavedAndCollected(ID, IPI).isCollected);
+        assertTrue(SavedMaster.checkSavedAndCollected(ID, ORIGIN).isCollected);
         assertEquals(1, SavedMaster.collectedEntities.size());
         SavedMaster.deleteCollected("never_collected");
         SavedMaster.deleteCollected(ID);
@@ -110,13 +110,13 @@ public class SavedMasterTest extends AppTestBase {
         SavedMaster.initFbResouce();
         assertEquals(Collections.singleton("cs_heart"), SavedMaster.fbEntities.keySet());
         Banner.Entity back = SavedMaster.fbEntities.get("cs_heart");
-        assertEquals(heart.ipi, back.ipi);
+        assertEquals(heart.origin, back.origin);
         assertEquals(heart.preview, back.preview);
         assertTrue(back.isFb && back.isFree);
         assertEquals(1, SavedMaster.savedEntities.size());
 
         // The deleted one opened again by its link is saved again, and listed once.
-        assertNull(SavedMaster.checkSavedAndCollected("cs_boat", boat.ipi));
+        assertNull(SavedMaster.checkSavedAndCollected("cs_boat", boat.origin));
         SavedMaster.saveOriginFb(boat);
         SavedMaster.saveOriginFb(fbPicture("boat")); // an id inside another one
         restart();
