@@ -33,13 +33,13 @@ public class BannerActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String clazz = getIntent().getStringExtra(EXTRA_ID);
+        String bannerName = getIntent().getStringExtra(EXTRA_ID);
         // Without a name there is nothing to look up.
-        if (clazz == null) {
+        if (bannerName == null) {
             finish();
             return;
         }
-        getEntities(clazz);
+        getEntities(bannerName);
     }
 
     @Override
@@ -48,11 +48,11 @@ public class BannerActivity extends BaseActivity {
         Cocos.onResume(this);
     }
 
-    private void getEntities(final String clazz) {
+    private void getEntities(final String bannerName) {
         SavedMaster.getEntities(new Downloader.ListResultListener() {
             @Override
             public void onSuccess(ArrayList<ArrayList<Banner>> entities) {
-                setup(clazz, entities);
+                setup(bannerName, entities);
             }
 
             @Override
@@ -64,29 +64,29 @@ public class BannerActivity extends BaseActivity {
     }
 
     /**
-     * The lists are indexed 0 hot, 1 daily and 3 banners. Index 2 is not used here.
+     * The lists are indexed 0 hot, 1 copyright and 3 banners. Index 2 is not used here.
      */
-    private void setup(String clazz, ArrayList<ArrayList<Banner>> entities) {
+    private void setup(String bannerName, ArrayList<ArrayList<Banner>> entities) {
         setContentView(R.layout.banner_activity);
         ArrayList<Banner> hot = entities.get(0);
-        ArrayList<Banner> daily = entities.get(1);
+        ArrayList<Banner> copyright = entities.get(1);
         ArrayList<Banner> banners = entities.get(3);
         Banner banner = null;
         for (int k = 0; k < hot.size(); k++) {
-            if (clazz.equals(hot.get(k).name)) {
+            if (bannerName.equals(hot.get(k).name)) {
                 banner = hot.get(k);
                 break;
             }
         }
-        // The search order is hot, then only the first daily entry, then the banner list. The
+        // The search order is hot, then only the first copyright entry, then the banner list. The
         // first name match wins.
         if (banner == null) {
-            if (daily.size() > 0 && clazz.equals(daily.get(0).name)) {
-                banner = daily.get(0);
+            if (copyright.size() > 0 && bannerName.equals(copyright.get(0).name)) {
+                banner = copyright.get(0);
             }
             if (banner == null) {
                 for (int k = 0; k < banners.size(); k++) {
-                    if (clazz.equals(banners.get(k).name)) {
+                    if (bannerName.equals(banners.get(k).name)) {
                         banner = banners.get(k);
                         break;
                     }
@@ -102,7 +102,7 @@ public class BannerActivity extends BaseActivity {
 
         findViewById(R.id.container).setBackgroundColor(banner.color);
         findViewById(R.id.appbar).setBackgroundColor(banner.color);
-        ImageView image = (ImageView) findViewById(R.id.image);
+        ImageView image = findViewById(R.id.image);
         Glide.with(this).load(banner.preview).into(image);
 
         QMUITopBar topBar = findViewById(R.id.topbar);

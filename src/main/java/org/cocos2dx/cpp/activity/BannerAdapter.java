@@ -20,7 +20,7 @@ import org.cocos2dx.cpp.AppActivity;
  */
 public class BannerAdapter implements QMUIRecyclerViewBuilder.Adapter {
 
-    private ArrayList<Banner> entities=new ArrayList<>();
+    private ArrayList<Banner> banners=new ArrayList<>();
 
     private RecyclerView recyclerView;
 
@@ -28,8 +28,8 @@ public class BannerAdapter implements QMUIRecyclerViewBuilder.Adapter {
         this.recyclerView = recyclerView;
     }
 
-    public void notifyDataSetChanged(ArrayList<Banner> entities) {
-        this.entities=entities;
+    public void notifyDataSetChanged(ArrayList<Banner> banners) {
+        this.banners=banners;
         // setRecyclerView must be called first. The list is held by reference, not copied.
         recyclerView.getAdapter().notifyDataSetChanged();
     }
@@ -42,12 +42,12 @@ public class BannerAdapter implements QMUIRecyclerViewBuilder.Adapter {
     @Override
     public int getItemViewType(int position) {
         // Only a daily banner at position 0 gets view type 1.
-        return (position == 0 && entities.get(position).daily) ?1:0;
+        return (position == 0 && banners.get(position).daily) ?1:0;
     }
 
     @Override
     public int getItemCount() {
-        return entities.size();
+        return banners.size();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class BannerAdapter implements QMUIRecyclerViewBuilder.Adapter {
                     @Override
                     public void onClick(View v) {
                         // pos is set at the end of bind, so clicks use the last bound position.
-                        BannerActivity.launch(v.getContext(), entities.get(pos).name);
+                        BannerActivity.launch(v.getContext(), banners.get(pos).name);
                     }
                 });
             } else {
@@ -85,7 +85,7 @@ public class BannerAdapter implements QMUIRecyclerViewBuilder.Adapter {
                         // shows an interstitial. A video one opens directly for VIP users, opens
                         // with a reward video once unlocked, or else asks to unlock. Other prices
                         // get no action.
-                        Banner.Entity entity = entities.get(pos).entities.get(0);
+                        Banner.Entity entity = banners.get(pos).entities.get(0);
                         if (SavedMaster.isDrawing(entity.id)) {
                             ContinueDialog.showContinue(v.getContext(), entity, false, false, false);
                         } else {
@@ -109,8 +109,8 @@ public class BannerAdapter implements QMUIRecyclerViewBuilder.Adapter {
         }
 
         void bind(int position) {
-            if (entities.get(position).daily) {
-                Banner.Entity entity = entities.get(position).entities.get(0);
+            if (banners.get(position).daily) {
+                Banner.Entity entity = banners.get(position).entities.get(0);
                 // Registers this holder so BinderHelper.notify can refresh it when this entity's
                 // state changes.
                 BinderHelper.helper().bind(entity.id, this);
@@ -123,7 +123,7 @@ public class BannerAdapter implements QMUIRecyclerViewBuilder.Adapter {
                     Glide.with(imageView.getContext().getApplicationContext()).load(entity.preview).into(imageView);
                 }
             } else {
-                Glide.with(imageView.getContext()).load(entities.get(position).preview).fitCenter().into(imageView);
+                Glide.with(imageView.getContext()).load(banners.get(position).preview).fitCenter().into(imageView);
             }
             pos = position;
         }

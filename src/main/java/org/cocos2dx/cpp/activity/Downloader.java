@@ -106,14 +106,14 @@ public class Downloader {
             }
             loading = true;
             if (Cache.cache().has(Downloader.URL, false)) {
-                parse_(listener);
+                parseInBackground(listener);
                 downloadVersion(new VersionResultListener() {
                     @Override
                     public void onSuccess(final int version) {
                         // Refresh the cached list when the server version is newer than the last fetched one
                         int oldVersion = Cache.cache().getInt(VERSION_URL + "_OLD_", 0);
                         if (oldVersion < version) {
-                            Downloader.download_(new ListResultListener() {
+                            Downloader.requestList(new ListResultListener() {
                                 @Override
                                 public void onSuccess(ArrayList<ArrayList<Banner>> list) {
                                     Cache.cache().saveObject(VERSION_URL + "_OLD_", version);
@@ -129,11 +129,11 @@ public class Downloader {
 
                     @Override
                     public void onFailure() {
-                        Downloader.download_(null, false);
+                        Downloader.requestList(null, false);
                     }
                 });
             } else {
-                Downloader.download_(listener, true);
+                Downloader.requestList(listener, true);
             }
         }
     }
@@ -194,7 +194,7 @@ public class Downloader {
         });
     }
 
-    private static void download_(final ListResultListener listener, final boolean parse) {
+    private static void requestList(final ListResultListener listener, final boolean parse) {
         saveOldData();
         Cache.cache().requestUrl(1001, Downloader.URL, false, new Cache.CacheCallback() {
             @Override
@@ -202,7 +202,7 @@ public class Downloader {
                 Downloader.saveUpdateTime();
                 if (listener != null) {
                     if (parse) {
-                        Downloader.parse_(listener);
+                        Downloader.parseInBackground(listener);
                     } else {
                         listener.onSuccess(null);
                     }
@@ -228,7 +228,7 @@ public class Downloader {
         });
     }
 
-    private static ArrayList<Banner> parseBanner_(JSONArray array) {
+    private static ArrayList<Banner> parseBanners(JSONArray array) {
         ArrayList<Banner> result = new ArrayList<>();
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
@@ -288,19 +288,18 @@ public class Downloader {
             SavedMaster.clearAll();
             SavedMaster.initFbResouce();
             ArrayList<ArrayList<Banner>> entities = new ArrayList<>();
-            ArrayList<Banner> banner1 = parseBanner_(jsonObject.optJSONArray("banner1"));
-            ArrayList<Banner> banner2 = parseBanner_(jsonObject.optJSONArray("banner2"));
-            ArrayList<Banner> other = parseBanner_(jsonObject.optJSONArray("other"));
+            ArrayList<Banner> banner1 = parseBanners(jsonObject.optJSONArray("banner1"));
+            ArrayList<Banner> banner2 = parseBanners(jsonObject.optJSONArray("banner2"));
+            ArrayList<Banner> other = parseBanners(jsonObject.optJSONArray("other"));
             ArrayList<Banner> vip = new ArrayList<>();
             if (AndroidSdk.getRemoteConfigBoolean("copyright")) {
-                vip = parseBanner_(jsonObject.optJSONArray("vip_banner"));
+                vip = parseBanners(jsonObject.optJSONArray("vip_banner"));
             }
 
             SavedMaster.sortSavedAndCollected();
             Banner.Entity dailyEntity = dailyPicture();
             if (dailyEntity != null) {
-                Banner banner = new Banner(dailyEntity);
-                banner1.add(0, banner);
+                banner1.add(0, new Banner(dailyEntity));
             }
 
             ArrayList<Banner> banners = new ArrayList<>();
@@ -327,7 +326,7 @@ public class Downloader {
             String oldData = getOldData();
             if (current - updateTime < ONE_DAY && oldData != null) {
                 JSONObject oldObject = new JSONObject(oldData);
-                // Built without parseBanner_, so the old entities stay out of allEntitiesMap.
+                // Built without parseBanners, so the old entities stay out of allEntitiesMap.
                 JSONArray oldOther = oldObject.optJSONArray("other");
                 ArrayList<Banner> oldBanners = new ArrayList<>();
                 for (int i = 0; oldOther != null && i < oldOther.length(); i++) {
@@ -374,7 +373,7 @@ public class Downloader {
         return null;
     }
 
-    private static void parse_(final ListResultListener listener) {
+    private static void parseInBackground(final ListResultListener listener) {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -65,12 +65,12 @@ public class MoreActivity extends BaseActivity {
         String id = getIntent().getStringExtra(EXTRA_ID);
         // The list at index 2 supplies the All banner and the last list supplies the tabs, so at
         // least three lists and one category are required.
-        ArrayList<Banner> categories = banners.get(2);
-        ArrayList<Banner> entities = banners.get(banners.size() - 1);
+        ArrayList<Banner> allList = banners.get(2);
+        ArrayList<Banner> categories = banners.get(banners.size() - 1);
 
-        final Banner allBanner = categories.get(0);
+        final Banner allBanner = allList.get(0);
 
-        final QMUITabSegment mTabSegment = (QMUITabSegment) findViewById(R.id.tab_segment);
+        final QMUITabSegment mTabSegment = findViewById(R.id.tab_segment);
         QMUITabSegment.Tab t = new QMUITabSegment.Tab(getResources().getString(R.string.main_title_all));
         int colorFrom = getResources().getColor(R.color.A1);
         int colorTo = getResources().getColor(R.color.A2);
@@ -83,14 +83,14 @@ public class MoreActivity extends BaseActivity {
         // with several matches the last one wins.
         int selected = 0;
 
-        for (int i = 0; i < entities.size(); i++) {
-            Banner entity = entities.get(i);
-            t = new QMUITabSegment.Tab(entity.name);
+        for (int i = 0; i < categories.size(); i++) {
+            Banner category = categories.get(i);
+            t = new QMUITabSegment.Tab(category.name);
             t.setTextSize(size);
             t.setTextColor(colorFrom, colorTo);
             mTabSegment.addTab(t);
 
-            if (entity.name.equals(id)) {
+            if (category.name.equals(id)) {
                 selected = i + 1;
             }
         }
@@ -103,29 +103,29 @@ public class MoreActivity extends BaseActivity {
         mTabSegment.setItemSpaceInScrollMode(spacing);
         mTabSegment.setPadding(spacing, 0, spacing, 0);
 
-        final ViewPager mContentViewPager = (ViewPager) findViewById(R.id.view_pager);
+        final ViewPager mContentViewPager = findViewById(R.id.view_pager);
         mContentViewPager.setAdapter(new QMUIPagerAdapter() {
             @Override
             protected Object hydrate(ViewGroup container, int position) {
                 QMUIRecyclerViewBuilder builder = new QMUIRecyclerViewBuilder(container.getContext(), true);
                 builder.setPadding(22, 22, 22);
-                MainListAdapter mFragmentAdapter = new MainListAdapter(R.layout.item_double_layout_v);
-                builder.setAdapter(mFragmentAdapter);
-                mFragmentAdapter.setRecyclerView(builder.build());
-                return mFragmentAdapter;
+                MainListAdapter adapter = new MainListAdapter(R.layout.item_double_layout_v);
+                builder.setAdapter(adapter);
+                adapter.setRecyclerView(builder.build());
+                return adapter;
             }
 
             @Override
             protected void populate(ViewGroup container, Object item, int position) {
                 MainListAdapter adapter = (MainListAdapter) item;
-                Banner entity;
+                Banner banner;
                 // Same offset as the tabs: page 0 is All, page n shows category n - 1.
                 if (position == 0) {
-                    entity = allBanner;
+                    banner = allBanner;
                 } else {
-                    entity = entities.get(position - 1);
+                    banner = categories.get(position - 1);
                 }
-                adapter.notifyDataSetChanged(entity);
+                adapter.notifyDataSetChanged(banner);
                 container.addView(adapter.getRecyclerView());
             }
 
@@ -138,7 +138,7 @@ public class MoreActivity extends BaseActivity {
             @Override
             public int getCount() {
                 // Plus one for the All page; this must match the number of tabs added above.
-                return entities.size() + 1;
+                return categories.size() + 1;
             }
 
             @Override

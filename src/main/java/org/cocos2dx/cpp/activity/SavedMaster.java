@@ -183,7 +183,7 @@ public class SavedMaster {
     }
 
     public static void getEntities(Downloader.ListResultListener listResultListener) {
-        Downloader.ListResultListener h = new Downloader.ListResultListener() {
+        Downloader.downloadList(new Downloader.ListResultListener() {
             @Override
             public void onSuccess(ArrayList<ArrayList<Banner>> bannerArrayList) {
                 listResultListener.onSuccess(bannerArrayList);
@@ -193,8 +193,7 @@ public class SavedMaster {
             public void onFailure() {
                 listResultListener.onFailure();
             }
-        };
-        Downloader.downloadList(h);
+        });
     }
 
     public static void complete(String id) {
