@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
-        } catch (IllegalStateException | SecurityException e1) {
+        } catch (IllegalStateException | SecurityException e) {
         }
     }
 
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
         public void WriteToCache(Context context){
             // This cache key differs from the asset path by the "locald_" prefix on the file name.
             // getJsonData builds the same key for "origin", so both formats must change together.
-            String cacheSvgKey = String.format("locald/%s/locald_%s","" + folderName , svgName);
+            String cacheSvgKey = String.format("locald/%s/locald_%s", folderName , svgName);
             if (!Cache.cache().has(cacheSvgKey ,  false)){
                 //svg缓存
                 try{
@@ -221,9 +221,8 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
                         sb.append(line);
                     }
                     reader.close();
-                    String text = sb.toString();
                     // getBytes uses the platform default charset.
-                    Cache.cache().cache(cacheSvgKey , text.getBytes() , false);
+                    Cache.cache().cache(cacheSvgKey , sb.toString().getBytes() , false);
                 }catch (Exception ignore){
 
                 }
@@ -234,10 +233,9 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
                 MainHandler.getInstance().post(() -> {
                     Bitmap bitmap = UtilsPicture.getBitmapFromAsset(context, getPhotoUrl());
                     if (bitmap != null) {
-                        String path = Tools.getFileName();
                         // This target path must stay identical to the "preview" path built in
                         // getJsonData.
-                        UtilsPicture.savePicture(bitmap, Tools.getSavePath() + path + "/" + folderName + "0.png");
+                        UtilsPicture.savePicture(bitmap, Tools.getSavePath() + Tools.getFileName() + "/" + folderName + "0.png");
                         Cache.cache().saveObject(getPhotoUrl(), 0);
                     }
                 });
@@ -247,8 +245,7 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
         public JSONObject getJsonData(){
             JSONObject object = new JSONObject();
 
-            String path = Tools.getFileName();
-            String preview = Tools.getSavePath() + path + "/" + folderName + "0.png";
+            String preview = Tools.getSavePath() + Tools.getFileName() + "/" + folderName + "0.png";
             try{
                 object.put("origin" , String.format("locald/%s/locald_%s" , folderName , svgName));
                 object.put("preview" , preview);
@@ -309,8 +306,7 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
                 sb.append(line);
             }
             reader.close();
-            String jsonData = sb.toString();
-            JSONObject jsonObject = new JSONObject(jsonData);
+            JSONObject jsonObject = new JSONObject(sb.toString());
             Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()){
                 // Each top-level key of data.json is a folder name, and its value must hold
@@ -318,11 +314,11 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
                 // "locald/a/b.svg".
                 String folderName = iterator.next();
                 JSONObject json = jsonObject.getJSONObject(folderName);
-                LocalPixelData localPixelData = new LocalPixelData();
-                localPixelData.folderName = folderName;
-                localPixelData.imageName = json.getString("image");
-                localPixelData.svgName = json.getString("svg");
-                pixelDataList.add(localPixelData);
+                LocalPixelData pixelData = new LocalPixelData();
+                pixelData.folderName = folderName;
+                pixelData.imageName = json.getString("image");
+                pixelData.svgName = json.getString("svg");
+                pixelDataList.add(pixelData);
             }
             // Cache writing for every entry happens before the shared list is touched, and entries
             // are appended in one addAll after all of them have parsed.
@@ -571,10 +567,10 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
             }
 
             private void createBannerSegment(Context context, QMUIGroupListView listView, int header, ArrayList<Banner> group, View.OnClickListener actionListener) {
-                QMUIGroupListView.Section twitHeader = QMUIGroupListView.newSection(context);
+                QMUIGroupListView.Section section = QMUIGroupListView.newSection(context);
                 View groupHeader = getLayoutInflater().inflate(R.layout.main_list_header, null, false);
                 ((TextView) groupHeader.findViewById(R.id.title)).setText(context.getString(header));
-                TextView more = (TextView) groupHeader.findViewById(R.id.action_more);
+                TextView more = groupHeader.findViewById(R.id.action_more);
                 if (actionListener == null) {
                     // INVISIBLE rather than GONE keeps the header layout the same whether or not
                     // there is a "more" action.
@@ -582,7 +578,7 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
                 } else {
                     more.setOnClickListener(actionListener);
                 }
-                twitHeader.setCustomTitleView(groupHeader);
+                section.setCustomTitleView(groupHeader);
                 QMUIRecyclerViewBuilder horizontalBuilder = new QMUIRecyclerViewBuilder(context, false);
                 horizontalBuilder.setPadding(48, 12, 30);
                 horizontalBuilder.setViewPagerStyle();
@@ -591,29 +587,29 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
                 horizontalBuilder.setAdapter(bannerAdapterInner);
                 RecyclerView binnerList = horizontalBuilder.build();
                 bannerAdapterInner.setRecyclerView(binnerList);
-                twitHeader.setCustomView(binnerList);
-                twitHeader.addTo(listView);
-                twitHeader.setTitleMargin(Tools.scaleDp2Px(MainActivity.this, 6), 0);
+                section.setCustomView(binnerList);
+                section.addTo(listView);
+                section.setTitleMargin(Tools.scaleDp2Px(MainActivity.this, 6), 0);
                 bannerAdapterInner.notifyDataSetChanged(group);
             }
 
             private void createListSegment(Context context, QMUIGroupListView groupListView, CharSequence header, Banner bannerGroup, View.OnClickListener actionListener) {
-                QMUIGroupListView.Section twitHeader = QMUIGroupListView.newSection(context);
+                QMUIGroupListView.Section section = QMUIGroupListView.newSection(context);
                 View groupHeader = getLayoutInflater().inflate(R.layout.main_list_header, null, false);
                 ((TextView) groupHeader.findViewById(R.id.title)).setText(header);
-                TextView hot_last = (TextView) groupHeader.findViewById(R.id.action_more);
-                hot_last.setOnClickListener(actionListener);
-                twitHeader.setCustomTitleView(groupHeader);
-                QMUIRecyclerViewBuilder twitBuilder = new QMUIRecyclerViewBuilder(context, false);
-                twitBuilder.setPadding(36, 0, 6);
-                MainListAdapter twitListInner = new MainListAdapter(R.layout.item_double_layout);
-                twitBuilder.setAdapter(twitListInner);
-                RecyclerView list = twitBuilder.build();
-                twitListInner.setRecyclerView(list);
-                twitHeader.setCustomView(list);
-                twitHeader.addTo(groupListView);
-                twitHeader.setTitleMargin(Tools.scaleDp2Px(MainActivity.this, 6), 0);
-                twitListInner.notifyDataSetChanged(bannerGroup);
+                TextView more = groupHeader.findViewById(R.id.action_more);
+                more.setOnClickListener(actionListener);
+                section.setCustomTitleView(groupHeader);
+                QMUIRecyclerViewBuilder listBuilder = new QMUIRecyclerViewBuilder(context, false);
+                listBuilder.setPadding(36, 0, 6);
+                MainListAdapter listAdapter = new MainListAdapter(R.layout.item_double_layout);
+                listBuilder.setAdapter(listAdapter);
+                RecyclerView list = listBuilder.build();
+                listAdapter.setRecyclerView(list);
+                section.setCustomView(list);
+                section.addTo(groupListView);
+                section.setTitleMargin(Tools.scaleDp2Px(MainActivity.this, 6), 0);
+                listAdapter.notifyDataSetChanged(bannerGroup);
             }
 
             @Override
@@ -669,8 +665,6 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
 
     private void setupTabSegment() {
         pager = findViewById(R.id.view_pager);
-        // This local variable shadows the field and refers to the same pager.
-        QMUIViewPager pager = this.pager;
         pager.setAdapter(new QMUIPagerAdapter() {
             @Override
             protected Object hydrate(ViewGroup container, int position) {
@@ -684,8 +678,7 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
 
             @Override
             protected void populate(ViewGroup container, Object item, int position) {
-                View hydrateView = (View) item;
-                container.addView(hydrateView);
+                container.addView((View) item);
             }
 
             @Override
@@ -711,8 +704,7 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
                         setupToolBar(R.string.app_name);
                         break;
                     case 1:
-                        View toolBar = MainActivity.this.findViewById(R.id.tool_bar);
-                        toolBar.setVisibility(View.GONE);
+                        MainActivity.this.findViewById(R.id.tool_bar).setVisibility(View.GONE);
                         break;
                 }
             }
@@ -772,12 +764,12 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
         // hidden and the text title is shown.
         if (SavedMaster.isVIPThemeNow()){
             getSupportActionBar().setDisplayShowTitleEnabled(false);
-            ImageView vipTitle = (ImageView) toolbar.findViewById(R.id.vip_title);
+            ImageView vipTitle = toolbar.findViewById(R.id.vip_title);
             vipTitle.setVisibility(View.VISIBLE);
             vipTitle.setImageResource(R.drawable.ic_app_name);
         }else {
             getSupportActionBar().setDisplayShowTitleEnabled(true);
-            ImageView vipTitle = (ImageView) toolbar.findViewById(R.id.vip_title);
+            ImageView vipTitle = toolbar.findViewById(R.id.vip_title);
             vipTitle.setVisibility(View.GONE);
             toolbar.setTitle(getString(name));
         }
@@ -831,8 +823,7 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
         viewPagerMine.setAdapter(new QMUIPagerAdapter() {
             @Override
             protected Object hydrate(ViewGroup container, int position) {
-                View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.my_picture_page, container, false);
-                return view;
+                return LayoutInflater.from(MainActivity.this).inflate(R.layout.my_picture_page, container, false);
             }
 
             @Override
@@ -860,10 +851,10 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
                         if (position == 0){
                             QMUIRecyclerViewBuilder builder = new QMUIRecyclerViewBuilder(recyclerView, 2, true);
                             builder.setPadding(24, 24, 18);
-                            final MineAdapter mainListAdapter = new MineAdapter(MainActivity.this, R.layout.item_single_layout_v_collect, false);
-                            builder.setAdapter(mainListAdapter);
-                            mainListAdapter.setRecyclerView(recyclerView);
-                            mainListAdapter.notifyDataSetChanged(SavedMaster.savedEntities);
+                            final MineAdapter mineAdapter = new MineAdapter(MainActivity.this, R.layout.item_single_layout_v_collect, false);
+                            builder.setAdapter(mineAdapter);
+                            mineAdapter.setRecyclerView(recyclerView);
+                            mineAdapter.notifyDataSetChanged(SavedMaster.savedEntities);
                             // Every bind registers another observer; when the list becomes empty
                             // it switches back to the placeholder and still refreshes the adapter.
                             SavedMaster.registerDrawingObserver(new SavedMaster.DataSetObserver() {
@@ -872,23 +863,23 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
                                     if (SavedMaster.savedEntities.size() == 0) {
                                         bindEmpty(container , position , emptyView);
                                     }
-                                    mainListAdapter.notifyDataSetChanged(SavedMaster.savedEntities);
+                                    mineAdapter.notifyDataSetChanged(SavedMaster.savedEntities);
                                 }
                             });
                         }else {
                             QMUIRecyclerViewBuilder builder = new QMUIRecyclerViewBuilder(recyclerView, 2, true);
                             builder.setPadding(24, 24, 18);
-                            final MineAdapter mainListAdapter = new MineAdapter(MainActivity.this, R.layout.item_single_layout_v_collect, true);
-                            builder.setAdapter(mainListAdapter);
-                            mainListAdapter.setRecyclerView(recyclerView);
-                            mainListAdapter.notifyDataSetChanged(SavedMaster.collectedEntities);
+                            final MineAdapter mineAdapter = new MineAdapter(MainActivity.this, R.layout.item_single_layout_v_collect, true);
+                            builder.setAdapter(mineAdapter);
+                            mineAdapter.setRecyclerView(recyclerView);
+                            mineAdapter.notifyDataSetChanged(SavedMaster.collectedEntities);
                             SavedMaster.registerCollectedObserver(new SavedMaster.DataSetObserver() {
                                 @Override
                                 public void onDataSetChanged() {
                                     if (SavedMaster.collectedEntities.size() == 0) {
                                         bindEmpty(container , position , emptyView);
                                     }
-                                    mainListAdapter.notifyDataSetChanged(SavedMaster.collectedEntities);
+                                    mineAdapter.notifyDataSetChanged(SavedMaster.collectedEntities);
                                 }
                             });
                         }
@@ -920,9 +911,9 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
                                 }
                             });
                         }else {
-                            View events = LayoutInflater.from(container.getContext())
+                            View placeholder = LayoutInflater.from(container.getContext())
                                     .inflate(R.layout.empty_view_ae, container, false);
-                            emptyView.showCustomView(events);
+                            emptyView.showCustomView(placeholder);
                             SavedMaster.registerCollectedObserver(new SavedMaster.DataSetObserver() {
                                 @Override
                                 public void onDataSetChanged() {
@@ -1012,8 +1003,7 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
             navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
                 @Override
                 public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
-                    int id = menuItem.getItemId();
-                    onNavigationItemClick(id);
+                    onNavigationItemClick(menuItem.getItemId());
                     return true;
                 }
             });
@@ -1021,8 +1011,7 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int id = v.getId();
-                    onNavigationItemClick(id);
+                    onNavigationItemClick(v.getId());
                 }
             };
             int ids[] = {
@@ -1051,7 +1040,6 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
                 ContinueDialog.showRateUs(this);
                 break;
             case R.id.vip_theme:
-                final int finalId = id;
                 // A VIP user toggles the theme. Anyone else sees the purchase dialog, and after a
                 // successful purchase this same case runs again.
                 if (SavedMaster.isVIP()){
@@ -1064,7 +1052,7 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
                     ContinueDialog.showVip(this, new ResultListener() {
                         @Override
                         public void onSuccess() {
-                            onNavigationItemClick(finalId);
+                            onNavigationItemClick(id);
                         }
                     });
                 }
@@ -1079,8 +1067,7 @@ public class MainActivity extends BaseActivity implements Downloader.downloadLis
                 AndroidSdk.support("feedback@app.example", null);
                 break;
             case R.id.about:
-                String uri = "https://www.facebook.com/example.page/";
-                Tools.openBrowser(this, uri);
+                Tools.openBrowser(this, "https://www.facebook.com/example.page/");
                 break;
         }
     }
