@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.client.AndroidSdk;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.util.Util;
 import com.facebook.R;
 import com.qmuiteam.qmui.DataBinder;
@@ -82,11 +81,11 @@ public class MainListAdapter implements QMUIRecyclerViewBuilder.Adapter{
     }
 
     class VH extends RecyclerView.ViewHolder{
-        VVH top,bottom;
+        Cell top,bottom;
         public VH(View itemView) {
             super(itemView);
-            top=new VVH(itemView.findViewById(R.id.top));
-            bottom=new VVH(itemView.findViewById(R.id.bottom));
+            top=new Cell(itemView.findViewById(R.id.top));
+            bottom=new Cell(itemView.findViewById(R.id.bottom));
         }
         /**
          * Row p shows entities 2p and 2p+1. With 5 entities, row 2 has bottom index 5 >= 5, so the
@@ -105,12 +104,12 @@ public class MainListAdapter implements QMUIRecyclerViewBuilder.Adapter{
          * One cell. A click opens the continue dialog, launches the picture directly, or offers a
          * VIP purchase or an ad unlock.
          */
-        class VVH implements DataBinder.Binder{
+        class Cell implements DataBinder.Binder{
             ImageView iv,newView,videoView,collectedView;
             View v;
             Banner.Entity entity;
             int pos;
-            public VVH(View itemView){
+            public Cell(View itemView){
                 v=itemView;
                 iv=itemView.findViewById(R.id.image);
                 newView=itemView.findViewById(com.color.by.number.color.ly.number.draw.R.id.tip_new);
@@ -212,13 +211,11 @@ public class MainListAdapter implements QMUIRecyclerViewBuilder.Adapter{
                     // unchanged. The saved photo is used, with the preview as a fallback when no
                     // url is saved.
                     if(Util.isOnMainThread()){
-                        RequestBuilder builder=Glide.with(MyApplication._instance).load((url==null)?entity.preview:url);
-                        builder.into(iv);
+                        Glide.with(MyApplication._instance).load((url==null)?entity.preview:url).into(iv);
                     }
                 }else if(banner.isFree){
                     if(Util.isOnMainThread()){
-                        RequestBuilder builder=Glide.with(MyApplication._instance).load(entity.preview);
-                        builder.into(iv);
+                        Glide.with(MyApplication._instance).load(entity.preview).into(iv);
                     }
                 }else if(Util.isOnMainThread()){
                     // A picture not started in a banner that isn't free shows no preview, and not

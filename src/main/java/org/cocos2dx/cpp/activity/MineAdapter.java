@@ -109,24 +109,24 @@ public class MineAdapter implements QMUIRecyclerViewBuilder.Adapter {
         public VH(View view) {
             super(view);
             this.view = view;
-            this.image = (ImageView) this.view.findViewById(R.id.image);
-            this.collectedView = (ImageView) this.view.findViewById(com.color.by.number.color.ly.number.draw.R.id.tip_collect);
+            this.image = this.view.findViewById(R.id.image);
+            this.collectedView = this.view.findViewById(com.color.by.number.color.ly.number.draw.R.id.tip_collect);
             // INVISIBLE keeps the marker's space, so items line up the same in both modes.
             if (!collected) {
                 this.collectedView.setVisibility(View.INVISIBLE);
             }
-            this.videoView = (ImageView) this.view.findViewById(com.color.by.number.color.ly.number.draw.R.id.tip_video);
+            this.videoView = this.view.findViewById(com.color.by.number.color.ly.number.draw.R.id.tip_video);
             this.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Entities are looked up in allEntitiesMap first and in fbEntities only when
                     // missing there; bind uses the same order. A picture in neither does nothing.
-                    Banner.Entity map = SavedMaster.allEntitiesMap.get(entity.id);
-                    if (map == null) {
-                        map = SavedMaster.fbEntities.get(entity.id);
+                    Banner.Entity bannerEntity = SavedMaster.allEntitiesMap.get(entity.id);
+                    if (bannerEntity == null) {
+                        bannerEntity = SavedMaster.fbEntities.get(entity.id);
                     }
-                    if (map != null) {
-                        dealEntity(map);
+                    if (bannerEntity != null) {
+                        dealEntity(bannerEntity);
                     }
                 }
             });
@@ -175,17 +175,17 @@ public class MineAdapter implements QMUIRecyclerViewBuilder.Adapter {
             this.entity = entity;
             this.pos = pos;
 
-            Banner.Entity fbe = SavedMaster.allEntitiesMap.get(this.entity.id);
+            Banner.Entity bannerEntity = SavedMaster.allEntitiesMap.get(this.entity.id);
 
-            if (fbe == null) {
-                fbe =  SavedMaster.fbEntities.get(this.entity.id);
+            if (bannerEntity == null) {
+                bannerEntity =  SavedMaster.fbEntities.get(this.entity.id);
             }
 
             String photo = null;
 
             // A saved photo URL wins over the entity's preview image.
             if (entity.photoUrl == null) {
-                photo = fbe == null ? null : fbe.preview;
+                photo = bannerEntity == null ? null : bannerEntity.preview;
             } else {
                 photo = entity.photoUrl;
             }
@@ -200,10 +200,10 @@ public class MineAdapter implements QMUIRecyclerViewBuilder.Adapter {
             if (collected) {
                 boolean unlocked = SavedMaster.isUnlocked(entity.id) || SavedMaster.isDrawing(entity.id);
 
-                if (fbe != null && fbe.isVideo && !unlocked) {
+                if (bannerEntity != null && bannerEntity.isVideo && !unlocked) {
                     this.videoView.setVisibility(View.VISIBLE);
                     this.videoView.setImageResource(com.color.by.number.color.ly.number.draw.R.drawable.ic_video);
-                } else if (fbe != null && fbe.isVip && !unlocked){
+                } else if (bannerEntity != null && bannerEntity.isVip && !unlocked){
                     this.videoView.setVisibility(View.VISIBLE);
                     this.videoView.setImageResource(com.color.by.number.color.ly.number.draw.R.drawable.icon_vip);
                 } else if (SavedMaster.isComplete(entity.id)) {
@@ -220,7 +220,7 @@ public class MineAdapter implements QMUIRecyclerViewBuilder.Adapter {
                     this.videoView.setVisibility(View.VISIBLE);
                     this.videoView.setImageResource(com.color.by.number.color.ly.number.draw.R.drawable.ic_done);
                 } else {
-                    if (fbe != null && fbe.isFb) {
+                    if (bannerEntity != null && bannerEntity.isFb) {
                         this.videoView.setVisibility(View.VISIBLE);
                         this.videoView.setImageResource(com.color.by.number.color.ly.number.draw.R.mipmap.ic_fb_flag);
                     } else {
