@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: ad placements and the show / click counters; a free picture opens with an interstitial. */
+/** Ad placements and the show / click counters; a free picture opens with an interstitial. */
 public class AdsTest extends ScreenTestBase {
     @Test
     public void interstitialsAreShownAndCounted() throws Exception {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7, colouring; job 16, the home key; the tips and the gift dialog. */
+/** Colouring, the home key, the tips and the gift dialog. */
 public class ColouringTest extends AppTestBase {
     private static final float[] CENTRE = {0.5f, 0.5f};
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: finishing a picture. */
+/** Finishing a picture. */
 public class FinishTest extends AppTestBase {
     /** Two regions side by side in the middle of a 4 x 4 grid: red (label 1), then blue (label 2). */
     private static final String TWO = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"4\" height=\"4\" viewBox=\"0 0 4 4\">"

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the guide. */
+/** The guide. */
 public class GuideTest extends ScreenTestBase {
     @Test
     public void nextThroughTipsThenUnpaidOfferOpensHomeOnce() {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and 17: the home screen, the banner and category screens, the launcher shortcut. */
+/** The home screen, the banner and category screens, the launcher shortcut. */
 public class HomeTest extends ScreenTestBase {
     @Test
     public void homeListsTheServersPictures() throws Exception {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 14: the drawer, the VIP menu item, the VIP purchase and the VIP theme. */
+/** The drawer, the VIP menu item, the VIP purchase and the VIP theme. */
 public class MenuTest extends ScreenTestBase {
     @Test
     public void drawerEntriesOpenTheirPages() throws Exception {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5, 6 and 12: opening a picture by its price (a free one in AdsTest), collecting it, a picture
+ * Opening a picture by its price (a free one in AdsTest), collecting it, a picture
  * shared by link.
  * The "Nature" row holds cs_tree (ad), cs_flower (ad), cs_house (free); "Fun" cs_heart (free),
  * cs_smiley (vip), cs_boat (vip).

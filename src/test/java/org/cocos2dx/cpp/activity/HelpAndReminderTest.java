@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10, help; job 11, the daily reminder. */
+/** Help and the daily reminder. */
 public class HelpAndReminderTest extends AppTestBase {
     /** The colours of the dots the indicator draws, left to right. */
     private static List<Integer> dots(View indicator) {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: Mine, the home screen's second tab. */
+/** Mine, the home screen's second tab. */
 public class MineTest extends AppTestBase {
     private ActivityController<MainActivity> home;
 
